@@ -71,6 +71,13 @@ public class DlcConfig {
             DlcConfigData data = new DlcConfigData();
             data.DLC = stateById;
             com.google.gson.JsonObject root = GSON.toJsonTree(data).getAsJsonObject();
+            // state.dc also holds the preset statuses (DlcPresetStateStore): keep the other keys, drop the legacy section.
+            JsonObject existing = DcConfigIO.read(configPath, DcConfigIO.Layout.GENERIC);
+            if (existing != null) {
+                existing.remove("stateById");
+                existing.add("DLC", root.get("DLC"));
+                root = existing;
+            }
             DcConfigIO.write(configPath, root, DcConfigIO.Layout.GENERIC);
         } catch (IOException ignored) {
         }
