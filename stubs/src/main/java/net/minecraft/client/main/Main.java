@@ -64,13 +64,7 @@ public final class Main {
                 username = args[i + 1];
             }
         }
-        FMLLoader.setup(Dist.CLIENT, gameDir);
-        minecraft = new Minecraft(FMLPaths.GAMEDIR.get(), username);
-        ModLoader.loadMods();
-        ModLoader.postModBusEvent(container -> new FMLClientSetupEvent());
-        clientCommands = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
-        minecraft.setScreen(new TitleScreen());
+        start(gameDir, username);
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> readConsole(lines), "Console reader");
@@ -97,6 +91,18 @@ public final class Main {
         System.exit(0);
     }
 
+    /** Creates the game in a game folder, loads the mods and shows the title screen (also usable in-process). */
+    public static Minecraft start(Path gameDir, String username) {
+        FMLLoader.setup(Dist.CLIENT, gameDir);
+        minecraft = new Minecraft(FMLPaths.GAMEDIR.get(), username);
+        ModLoader.loadMods();
+        ModLoader.postModBusEvent(container -> new FMLClientSetupEvent());
+        clientCommands = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        minecraft.setScreen(new TitleScreen());
+        return minecraft;
+    }
+
     private static void readConsole(BlockingQueue<String> lines) {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String line;
@@ -109,7 +115,8 @@ public final class Main {
         lines.add(END);
     }
 
-    private static void run(String line) throws InterruptedException {
+    /** Runs one console command on the main thread, then the work it queued. */
+    public static void run(String line) throws InterruptedException {
         String[] words = line.split("\\s+");
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         if (line.startsWith("/")) {

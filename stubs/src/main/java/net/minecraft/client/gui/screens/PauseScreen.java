@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's in-game menu: Back to Game, the vanilla rows, and Disconnect / Save and Quit to Title.
+// Stand-in for Minecraft's in-game menu: Back to Game, the feedback and options rows, and Disconnect / Save and Quit to Title
+// (the other vanilla buttons open nothing here).
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.components.Button;
@@ -21,8 +22,8 @@ public class PauseScreen extends Screen {
         int y = height / 4 + 8;
         addRenderableWidget(Button.builder(Component.translatable("menu.returnToGame"), b -> minecraft.setScreen(null))
                 .bounds(x, y, 204, 20).build());
-        String[][] rows = {{"gui.advancements", "gui.stats"}, {"menu.sendFeedback", "menu.reportBugs"},
-                {"menu.options", minecraft.hasSingleplayerServer() ? "menu.shareToLan" : "menu.playerReporting"}};
+        String lan = minecraft.hasSingleplayerServer() ? "menu.shareToLan" : "menu.playerReporting";
+        String[][] rows = {{"menu.sendFeedback", "menu.reportBugs"}, {"menu.options", lan}};
         for (int i = 0; i < rows.length; i++) {
             for (int j = 0; j < 2; j++) {
                 addRenderableWidget(Button.builder(Component.translatable(rows[i][j]), b -> {
@@ -31,6 +32,6 @@ public class PauseScreen extends Screen {
         }
         String leave = minecraft.hasSingleplayerServer() ? "menu.returnToMenu" : "menu.disconnect";
         addRenderableWidget(Button.builder(Component.translatable(leave), b -> minecraft.disconnect())
-                .bounds(x, y + 24 * 4, 204, 20).build());
+                .bounds(x, y + 24 * 3, 204, 20).build());
     }
 }

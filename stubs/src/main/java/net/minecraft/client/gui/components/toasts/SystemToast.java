@@ -22,7 +22,8 @@ public class SystemToast {
     }
 
     String describe() {
-        return title.getString() + (message == null ? "" : " | " + message.getString());
+        String text = message == null ? "" : message.getString();
+        return title.getString() + (text.isEmpty() ? "" : " | " + text);
     }
 
     public static class SystemToastId {
