@@ -46,9 +46,9 @@ public class Language {
         return language;
     }
 
-    /** Reads the language files again (the stand-in calls this once the mods are on the class path). */
+    /** Reads the language files again from the thread's class loader (the stand-in calls this once the mods are loadable). */
     public static void reload() {
-        instance = null;
+        instance = load();
     }
 
     public String getOrDefault(String key) {

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's ModList: the loaded mods (the game itself as "minecraft" and "neoforge", then each mod found).
 package net.neoforged.fml;
 
+import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,12 @@ public class ModList {
     synchronized void reset() {
         containers.clear();
         ordered.clear();
-        Path gameJar = Path.of(ModList.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        Path gameJar;
+        try {
+            gameJar = Path.of(ModList.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
         IModFileInfo file = new IModFileInfo(new IModFile(gameJar));
         add(new ModContainer(new IModInfo("minecraft", FMLLoader.versionInfo().mcVersion(), "Minecraft", file)));
         add(new ModContainer(new IModInfo("neoforge", FMLLoader.versionInfo().neoForgeVersion(), "NeoForge", file)));
