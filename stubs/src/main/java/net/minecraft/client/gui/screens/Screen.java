@@ -184,7 +184,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        for (GuiEventListener child : List.copyOf(children)) {
+        for (GuiEventListener child : List.copyOf(children())) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
                 setFocused(child);
                 if (button == 0) {
@@ -204,7 +204,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
                 return focused.mouseReleased(mouseX, mouseY, button);
             }
         }
-        for (GuiEventListener child : List.copyOf(children)) {
+        for (GuiEventListener child : List.copyOf(children())) {
             if (child.isMouseOver(mouseX, mouseY)) {
                 return child.mouseReleased(mouseX, mouseY, button);
             }
@@ -219,7 +219,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        for (GuiEventListener child : List.copyOf(children)) {
+        for (GuiEventListener child : List.copyOf(children())) {
             if (child.isMouseOver(mouseX, mouseY)) {
                 return child.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
             }
@@ -250,7 +250,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     private void focusNext() {
         List<GuiEventListener> focusable = new ArrayList<>();
-        for (GuiEventListener child : children) {
+        for (GuiEventListener child : children()) {
             if (child instanceof AbstractWidget widget && widget.isActive()) {
                 focusable.add(child);
             }
