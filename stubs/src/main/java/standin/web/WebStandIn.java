@@ -321,18 +321,21 @@ public final class WebStandIn implements AutoCloseable {
         return wrap(list, pagination);
     }
 
-    // Releases of DATA/releases/<namespace path>/<tag>/, newest tag first
+    // Releases of DATA/releases/<namespace path>/<tag>/ (a tag with '/' is nested folders: each folder holding files is a tag)
     private JsonElement releases(List<String> repoPath, boolean gitlab, String base) throws IOException {
         Path repoDir = resolve("releases", repoPath);
         if (!Files.isDirectory(repoDir)) {
             return null;
         }
         JsonArray releases = new JsonArray();
-        List<Path> tags = children(repoDir);
-        tags.sort(Comparator.reverseOrder());
+        List<Path> tags;
+        try (Stream<Path> walk = Files.walk(repoDir)) {
+            tags = walk.filter(Files::isRegularFile).map(Path::getParent).filter(dir -> !dir.equals(repoDir))
+                    .distinct().sorted(Comparator.reverseOrder()).toList();
+        }
         for (Path tagDir : tags) {
             JsonObject release = new JsonObject();
-            String tag = tagDir.getFileName().toString();
+            String tag = repoDir.relativize(tagDir).toString().replace('\\', '/');
             release.addProperty("tag_name", tag);
             release.addProperty("name", tag);
             Path notes = tagDir.resolve("notes.md");

@@ -1902,7 +1902,8 @@ public final class DlcServerDownloadService {
         if (userRemoved) {
             ordered.addProperty("UserRemoved", Boolean.valueOf(true));
         }
-        ordered.addProperty("dependencies", getString(obj, "dependencies"));
+        JsonElement dependencies = obj.get("dependencies");
+        ordered.add("dependencies", dependencies == null ? new JsonPrimitive("") : dependencies);
         JsonObject display = new JsonObject();
         JsonElement displayObj = obj.get("DisplayName");
         if (displayObj != null && displayObj.isJsonObject()) {

@@ -72,6 +72,7 @@ public final class DlcRequiredLoader {
                 try {
                     Files.deleteIfExists(path);
                     path = dcPath;
+                    return fromJsonObject(obj, requiredDir, path, null);
                 } catch (IOException ignored) {
                 }
             }
