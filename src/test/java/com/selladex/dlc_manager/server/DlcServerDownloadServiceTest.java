@@ -87,18 +87,18 @@ class DlcServerDownloadServiceTest {
     }
 
     @Test
-    void refusesDownloadWhoseHashDoesNotMatchTheSource() throws IOException {
-        remoteEntry("x", "Mr1aB2cD", "modrinth");
+    void refusesDownloadWhoseHashDoesNotMatchItsSourceAndTakesTheNextSource() throws IOException {
+        remoteEntry("x", "Mr1aB2cD", "modrinth,curseforge");
         // a stale partial download from earlier is resumed, so the result no longer matches Modrinth's sha1
         write(dlc.resolve("mods/x-modrinth-1.0.jar.part"), "stale");
         DlcPathConfig.setMaxRetryCount(1);
 
         DlcServerDownloadService.DownloadResult result = DlcServerDownloadService.downloadMissingRemote(dlc);
 
-        assertFalse(result.success);
-        assertEquals("hash mismatch", result.error);
+        assertTrue(result.success, result.error);
         assertFalse(Files.exists(dlc.resolve("mods/x-modrinth-1.0.jar")));
-        assertFalse(Files.exists(dlc.resolve("info/x-modrinth-1.0.jar.dc")));
+        assertFalse(Files.exists(dlc.resolve("mods/x-modrinth-1.0.jar.part")));
+        assertEquals("curseforge build", Files.readString(dlc.resolve("mods/x-curseforge-1.0.jar")));
     }
 
     @Test
