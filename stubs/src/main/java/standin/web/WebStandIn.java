@@ -87,14 +87,19 @@ public final class WebStandIn implements AutoCloseable {
     /** HTTP on port and HTTPS on httpsPort with the key in the keystore (PKCS12 or JKS). */
     public static WebStandIn start(Path data, int port, int httpsPort, Path keystore, char[] password) throws Exception {
         WebStandIn web = start(data, port);
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(KeyStore.getInstance(keystore.toFile(), password), password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        web.listen(https);
-        return web;
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(keystore.toFile(), password), password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            web.listen(https);
+            return web;
+        } catch (Exception ex) {
+            web.close();
+            throw ex;
+        }
     }
 
     public int port() {

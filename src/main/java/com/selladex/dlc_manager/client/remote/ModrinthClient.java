@@ -40,7 +40,7 @@ public final class ModrinthClient {
     public static ModrinthVersion fetchVersionByIdOrVersion(String projectId, String versionIdOrNumber, String mcVersion, String loaderName)
             throws IOException, InterruptedException {
         ModrinthVersion byId = fetchVersion(versionIdOrNumber);
-        if (byId != null || projectId == null || projectId.isBlank()) {
+        if (byId != null || versionIdOrNumber == null || projectId == null || projectId.isBlank()) {
             return byId;
         }
         // Not a version id: match the version number among the project's versions for this game version and loader
