@@ -2,6 +2,8 @@ package com.selladex.dlc_manager.client.update;
 
 import com.selladex.dlc_manager.bootstrap.DlcBootstrap;
 import com.selladex.dlc_manager.platform.PlatformServices;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLLoader;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,12 +14,13 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** A temporary game folder with the platform provider the loader would set, and update zips written into it. */
+/** A temporary game folder set up as the launcher and the mod would (side and folders, platform provider), and update zips written into it. */
 public final class UpdateTestGame {
     private UpdateTestGame() {
     }
 
     public static void start(Path gameDir) {
+        FMLLoader.setup(Dist.CLIENT, gameDir);
         PlatformServices.setProvider(new PlatformServices.Provider() {
             public Path gameDir() { return gameDir; }
             public Path configDir() { return gameDir.resolve("config"); }
