@@ -2,7 +2,7 @@ package com.selladex.dlc_manager.client.selfupdate;
 
 import com.selladex.dlc_manager.client.remote.CurseForgeClient;
 import com.selladex.dlc_manager.client.update.DlcUpdateSkipStore;
-import com.selladex.dlc_manager.client.update.UpdateTestGame;
+import com.selladex.dlc_manager.core.TestGame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.WebStandIn;
@@ -22,7 +22,7 @@ class DlcSelfUpdateServiceTest {
     void replacesModJarWithNewerCurseForgeFileAndRollsBack() throws Exception {
         Path mods = Files.createDirectories(game.resolve("mods"));
         Files.writeString(mods.resolve("dlc_manager-1.0.0.jar"), "old");
-        UpdateTestGame.start(game);
+        TestGame.start(game);
         Path file = Files.createDirectories(data.resolve("curseforge/1424546/6000001"));
         Files.writeString(file.resolve("file.json"), "{\"displayName\":\"DLC Manager 1.2.0\",\"fileDate\":\"2025-02-01T00:00:00Z\","
                 + "\"gameVersions\":[\"1.21.1\",\"NeoForge\"]}");

@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.update;
 
+import com.selladex.dlc_manager.core.TestGame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.WebStandIn;
@@ -13,7 +14,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
 
-import static com.selladex.dlc_manager.client.update.UpdateTestGame.*;
+import static com.selladex.dlc_manager.client.update.UpdateZips.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class DlcPackReleaseUpdateServiceTest {
@@ -26,7 +27,7 @@ class DlcPackReleaseUpdateServiceTest {
 
     @Test
     void downloadsReleaseChainIntoUpdateFolder() throws Exception {
-        start(game);
+        TestGame.start(game);
         Path repo = data.resolve("releases/pack/modpack");
         zip(repo.resolve("1.0.0+1.0.0/1.0.0+1.1.0/Universal_1.0.0+1.1.0.zip"), version("1.0.0", "1.1.0"));
         zip(repo.resolve("1.0.0+1.0.0/1.0.0+1.1.0/Client_1.0.0+1.1.0.zip"), version("1.0.0", "1.1.0"));

@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.client.update;
 
 import com.selladex.dlc_manager.client.selfupdate.DlcSelfUpdateService;
+import com.selladex.dlc_manager.core.TestGame;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -9,7 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import static com.selladex.dlc_manager.client.update.UpdateTestGame.*;
+import static com.selladex.dlc_manager.client.update.UpdateZips.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class DlcUpdateServiceTest {
@@ -29,7 +30,7 @@ class DlcUpdateServiceTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        start(game);
+        TestGame.start(game);
         dlc = game.resolve("DLC");
         updates = dlc.resolve("update");
         write(game.resolve("config/m1.txt"), "m1");
