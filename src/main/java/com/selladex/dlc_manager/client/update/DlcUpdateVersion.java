@@ -7,8 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** The DLC pack's version file `<dlcRoot>/info/version.dc`: base and DLC version, rollback and changelog markers. */
@@ -21,11 +19,7 @@ public class DlcUpdateVersion {
 
     public static DlcUpdateVersion load(Path dlcRoot) {
         DlcUpdateVersion version = new DlcUpdateVersion();
-        Path path = resolvePath(dlcRoot);
-        if (path == null || !Files.exists(path)) {
-            return version;
-        }
-        JsonObject obj = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
+        JsonObject obj = DcConfigIO.read(resolvePath(dlcRoot), DcConfigIO.Layout.GENERIC);
         if (obj == null) {
             return version;
         }
@@ -50,21 +44,12 @@ public class DlcUpdateVersion {
         if (changelogShown != null && !changelogShown.isBlank()) {
             obj.addProperty("changelogShown", changelogShown);
         }
-        try {
-            Files.createDirectories(path.getParent());
-            DcConfigIO.write(path, obj, DcConfigIO.Layout.GENERIC);
-        } catch (IOException ignored) {
-        }
+        DcConfigIO.write(path, obj, DcConfigIO.Layout.GENERIC);
     }
 
-    // info/version.dc; a legacy version.json / version.json5 is migrated first.
+    // info/version.dc; a legacy version.json5 / version.json is migrated first.
     private static Path resolvePath(Path dlcRoot) {
-        if (dlcRoot == null) {
-            return null;
-        }
-        Path infoDir = dlcRoot.resolve("info");
-        Json5Util.migrateLegacy(infoDir.resolve("version.json"), GSON);
-        return Json5Util.migrateLegacy(Json5Util.resolveConfigPath(infoDir, "version"), GSON);
+        return dlcRoot == null ? null : Json5Util.migrateLegacy(Json5Util.resolveConfigPath(dlcRoot.resolve("info"), "version"), GSON);
     }
 
     public String getBase() {
