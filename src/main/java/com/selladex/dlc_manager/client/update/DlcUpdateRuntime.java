@@ -22,14 +22,11 @@ public final class DlcUpdateRuntime {
 
     /** The pending update to prompt for on the title screen, or null (already prompted, manager off, none, or skipped). */
     public static DlcUpdateService.UpdateCheckResult pollTitlePromptCandidate() {
-        if (prompted || !isUpdateManagerEnabled()) {
+        if (prompted) {
             return null;
         }
         DlcUpdateService.UpdateCheckResult result = DlcUpdateService.checkForUpdates();
-        if (result == null || !result.hasUpdates() || DlcUpdateService.isPromptSkippedForUpdate(result)) {
-            return null;
-        }
-        return result;
+        return result.hasUpdates() && !DlcUpdateService.isPromptSkippedForUpdate(result) ? result : null;
     }
 
     public static boolean isUpdateManagerEnabled() {
