@@ -27,7 +27,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 public class MinecraftServer extends BlockableEventLoop implements CommandSource {
-    private final Path serverDirectory;
     private final Path worldDirectory;
     private final Properties properties;
     private final GameProfile owner;
@@ -37,27 +36,22 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile boolean running = true;
     private boolean stopped;
-    private String motd;
+    private final String motd;
     private Thread serverThread;
     private RconThread rcon;
 
     /** A dedicated server for a game folder, set up from its server.properties. */
     public MinecraftServer(Path serverDirectory) throws IOException {
-        this(serverDirectory, readProperties(serverDirectory), null);
+        this(readProperties(serverDirectory), serverDirectory, null);
     }
 
     /** The integrated server of a singleplayer world, owned by the client's player. */
-    public MinecraftServer(Path serverDirectory, Path worldDirectory, GameProfile owner) {
-        this(serverDirectory, worldDirectory, new Properties(), owner);
+    public MinecraftServer(Path worldDirectory, GameProfile owner) {
+        this(new Properties(), worldDirectory, owner);
     }
 
-    private MinecraftServer(Path serverDirectory, Properties properties, GameProfile owner) {
-        this(serverDirectory, serverDirectory.resolve(properties.getProperty("level-name", "world")), properties, owner);
-    }
-
-    private MinecraftServer(Path serverDirectory, Path worldDirectory, Properties properties, GameProfile owner) {
-        this.serverDirectory = serverDirectory;
-        this.worldDirectory = worldDirectory;
+    private MinecraftServer(Properties properties, Path directory, GameProfile owner) {
+        this.worldDirectory = owner == null ? directory.resolve(properties.getProperty("level-name", "world")) : directory;
         this.properties = properties;
         this.owner = owner;
         this.motd = properties.getProperty("motd", "A Minecraft Server");
@@ -144,10 +138,6 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
         }
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public Thread getRunningThread() {
         return serverThread;
     }
@@ -156,21 +146,12 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
         return owner == null;
     }
 
-    public Path getServerDirectory() {
-        return serverDirectory;
-    }
-
     public Path getWorldPath(LevelResource resource) {
         return worldDirectory.resolve(resource.id()).normalize();
     }
 
     public String getMotd() {
         return motd;
-    }
-
-    public void setMotd(String motd) {
-        this.motd = motd;
-        status.setDescription(Component.literal(motd));
     }
 
     public ServerStatus getStatus() {
@@ -191,7 +172,7 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, 4, "Server", this);
+        return new CommandSourceStack(this, 4, this);
     }
 
     @Override

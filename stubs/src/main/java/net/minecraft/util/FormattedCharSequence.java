@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FormattedCharSequence: a line of styled code points, as Font.split returns them.
 package net.minecraft.util;
 
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.network.chat.FormattedText;
@@ -13,10 +12,6 @@ public interface FormattedCharSequence {
 
     boolean accept(FormattedCharSink sink);
 
-    static FormattedCharSequence codepoint(int codePoint, Style style) {
-        return sink -> sink.accept(0, style, codePoint);
-    }
-
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
             int index = 0;
@@ -26,22 +21,6 @@ public interface FormattedCharSequence {
                     return false;
                 }
                 index += Character.charCount(codePoint);
-            }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return sink -> first.accept(sink) && second.accept(sink);
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        List<FormattedCharSequence> copy = List.copyOf(parts);
-        return sink -> {
-            for (FormattedCharSequence part : copy) {
-                if (!part.accept(sink)) {
-                    return false;
-                }
             }
             return true;
         };

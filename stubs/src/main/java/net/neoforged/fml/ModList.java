@@ -64,8 +64,4 @@ public class ModList {
         ModContainer container = containers.get(modId);
         return container == null ? null : container.getModInfo().getOwningFile();
     }
-
-    public List<IModInfo> getMods() {
-        return containers().stream().map(ModContainer::getModInfo).toList();
-    }
 }

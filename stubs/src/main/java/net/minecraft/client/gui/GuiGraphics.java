@@ -8,7 +8,6 @@ import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -35,14 +34,6 @@ public class GuiGraphics {
         return tooltips;
     }
 
-    public int guiWidth() {
-        return Minecraft.GUI_WIDTH;
-    }
-
-    public int guiHeight() {
-        return Minecraft.GUI_HEIGHT;
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -63,25 +54,6 @@ public class GuiGraphics {
     public void fill(int x1, int y1, int x2, int y2, int color) {
         fills.add(new int[]{pose.screenX(Math.min(x1, x2)), pose.screenY(Math.min(y1, y2)),
                 pose.screenX(Math.max(x1, x2)), pose.screenY(Math.max(y1, y2)), color});
-    }
-
-    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-        fill(x1, y1, x2, y2, colorFrom);
-    }
-
-    public void hLine(int x1, int x2, int y, int color) {
-        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int y1, int y2, int color) {
-        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
-    }
-
-    public void renderOutline(int x, int y, int width, int height, int color) {
-        fill(x, y, x + width, y + 1, color);
-        fill(x, y + height - 1, x + width, y + height, color);
-        fill(x, y + 1, x + 1, y + height - 1, color);
-        fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {

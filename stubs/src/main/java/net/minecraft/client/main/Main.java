@@ -186,7 +186,7 @@ public final class Main {
             }
             case "singleplayer" -> {
                 GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
-                MinecraftServer server = new MinecraftServer(minecraft.gameDirectory, minecraft.gameDirectory.resolve("saves").resolve(rest), profile);
+                MinecraftServer server = new MinecraftServer(minecraft.gameDirectory.resolve("saves").resolve(rest), profile);
                 server.start();
                 CompletableFuture.runAsync(() -> server.getPlayerList().placeNewPlayer(profile), server).join();
                 minecraft.enterWorld(new LocalPlayer(profile, 4), null, server);
@@ -227,7 +227,7 @@ public final class Main {
             level++;
         }
         CommandSourceStack source = new CommandSourceStack(message -> System.out.println("[chat] " + message.getString()),
-                level, minecraft.getUser().getName(), minecraft.getSingleplayerServer());
+                level, minecraft.getSingleplayerServer());
         try {
             clientCommands.execute(command, source);
         } catch (CommandSyntaxException e) {
@@ -239,7 +239,7 @@ public final class Main {
             server.execute(() -> {
                 ServerPlayer self = server.getPlayerList().getPlayer(minecraft.getUser().getProfileId());
                 server.getCommands().performPrefixedCommand(new CommandSourceStack(self,
-                        server.getProfilePermissions(self.getGameProfile()), self.getGameProfile().getName(), server), command);
+                        server.getProfilePermissions(self.getGameProfile()), server), command);
             });
         }
     }
@@ -291,7 +291,7 @@ public final class Main {
         } else {
             GuiGraphics graphics = new GuiGraphics();
             screen.render(graphics, (int) mouseX, (int) mouseY, 0f);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, (int) mouseX, (int) mouseY, 0f));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
             System.out.println("screen " + kind(screen) + " \"" + screen.getTitle().getString() + "\"");
             List<? extends GuiEventListener> children = screen.children();
             for (int i = 0; i < children.size(); i++) {

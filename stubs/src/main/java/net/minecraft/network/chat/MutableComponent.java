@@ -61,10 +61,6 @@ public class MutableComponent implements Component {
         return setStyle(style.applyFormats(formats));
     }
 
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
-    }
-
     @Override
     public String toString() {
         return getString();

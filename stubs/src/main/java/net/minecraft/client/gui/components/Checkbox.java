@@ -9,14 +9,12 @@ public class Checkbox extends AbstractButton {
     private static final int BOX_SIZE = 17;
 
     private final Font font;
-    private final OnValueChange onValueChange;
     private boolean selected;
 
-    Checkbox(int x, int y, Component message, Font font, boolean selected, OnValueChange onValueChange) {
+    Checkbox(int x, int y, Component message, Font font, boolean selected) {
         super(x, y, BOX_SIZE + 4 + font.width(message), BOX_SIZE, message);
         this.font = font;
         this.selected = selected;
-        this.onValueChange = onValueChange;
     }
 
     public static Builder builder(Component message, Font font) {
@@ -30,7 +28,6 @@ public class Checkbox extends AbstractButton {
     @Override
     public void onPress() {
         selected = !selected;
-        onValueChange.onValueChange(this, selected);
     }
 
     @Override
@@ -39,19 +36,12 @@ public class Checkbox extends AbstractButton {
         guiGraphics.drawString(font, getMessage(), getX() + BOX_SIZE + 4, getY() + (BOX_SIZE - 8) / 2, 0xE0E0E0);
     }
 
-    @FunctionalInterface
-    public interface OnValueChange {
-        void onValueChange(Checkbox checkbox, boolean selected);
-    }
-
     public static class Builder {
         private final Component message;
         private final Font font;
         private int x;
         private int y;
         private boolean selected;
-        private OnValueChange onValueChange = (checkbox, value) -> {
-        };
 
         Builder(Component message, Font font) {
             this.message = message;
@@ -69,13 +59,8 @@ public class Checkbox extends AbstractButton {
             return this;
         }
 
-        public Builder onValueChange(OnValueChange onValueChange) {
-            this.onValueChange = onValueChange;
-            return this;
-        }
-
         public Checkbox build() {
-            return new Checkbox(x, y, message, font, selected, onValueChange);
+            return new Checkbox(x, y, message, font, selected);
         }
     }
 }

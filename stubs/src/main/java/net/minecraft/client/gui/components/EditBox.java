@@ -13,7 +13,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursor;
-    private boolean editable = true;
     private Predicate<String> filter = text -> true;
     private Consumer<String> responder;
 
@@ -37,10 +36,6 @@ public class EditBox extends AbstractWidget {
             changed();
         }
         cursor = Math.min(cursor, value.length());
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
     }
 
     public String getValue() {
@@ -95,16 +90,8 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         switch (keyCode) {
-            case 259 -> {
-                if (editable) {
-                    deleteChars(-1);
-                }
-            }
-            case 261 -> {
-                if (editable) {
-                    deleteChars(1);
-                }
-            }
+            case 259 -> deleteChars(-1);
+            case 261 -> deleteChars(1);
             case 262 -> cursor = Math.min(value.length(), cursor + 1);
             case 263 -> cursor = Math.max(0, cursor - 1);
             case 268 -> cursor = 0;
@@ -118,7 +105,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
-        if (!visible || !isFocused() || !editable) {
+        if (!visible || !isFocused()) {
             return false;
         }
         insertText(Character.toString(codePoint));
@@ -129,6 +116,6 @@ public class EditBox extends AbstractWidget {
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         guiGraphics.fill(getX(), getY(), getX() + width, getY() + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         guiGraphics.drawString(font, font.plainSubstrByWidth(value, width - 8), getX() + 4, getY() + (height - 8) / 2,
-                editable ? 0xE0E0E0 : 0x707070);
+                0xE0E0E0);
     }
 }

@@ -57,10 +57,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return getX() + width / 2 + 124;
     }
 
-    public double getScrollAmount() {
-        return scrollAmount;
-    }
-
     public void setScrollAmount(double amount) {
         scrollAmount = Math.max(0, Math.min(amount, getMaxScroll()));
     }

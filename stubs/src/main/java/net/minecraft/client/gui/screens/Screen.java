@@ -54,7 +54,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         clearWidgets();
         setFocused(null);
         init();
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget, this::removeWidget));
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
     }
 
     protected void init() {
@@ -67,10 +67,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public void tick() {
-    }
-
-    public boolean isPauseScreen() {
-        return true;
     }
 
     public boolean shouldCloseOnEsc() {
@@ -97,11 +93,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T addWidget(T listener) {
@@ -168,18 +159,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
             }
         }
         return true;
-    }
-
-    public static boolean hasShiftDown() {
-        return false;
-    }
-
-    public static boolean hasControlDown() {
-        return false;
-    }
-
-    public static boolean hasAltDown() {
-        return false;
     }
 
     @Override
@@ -251,7 +230,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private void focusNext() {
         List<GuiEventListener> focusable = new ArrayList<>();
         for (GuiEventListener child : children()) {
-            if (child instanceof AbstractWidget widget && widget.isActive()) {
+            if (child instanceof AbstractWidget widget && widget.visible && widget.active) {
                 focusable.add(child);
             }
         }

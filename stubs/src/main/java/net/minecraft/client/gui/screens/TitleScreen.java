@@ -43,11 +43,6 @@ public class TitleScreen extends Screen {
     }
 
     @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
-    @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.drawString(font, "Minecraft 1.21.1", 2, height - 10, 0xFFFFFF);

@@ -101,7 +101,7 @@ public final class RconThread {
             synchronized (output) {
                 output.append(output.isEmpty() ? "" : "\n").append(message.getString());
             }
-        }, 4, "Rcon", server);
+        }, 4, server);
         CompletableFuture.runAsync(() -> server.getCommands().performPrefixedCommand(source, command), server).join();
         synchronized (output) {
             return output.toString();
