@@ -31,6 +31,18 @@ public final class Style {
         return color;
     }
 
+    public boolean isBold() {
+        return bold == Boolean.TRUE;
+    }
+
+    public boolean isItalic() {
+        return italic == Boolean.TRUE;
+    }
+
+    public boolean isStrikethrough() {
+        return strikethrough == Boolean.TRUE;
+    }
+
     public ClickEvent getClickEvent() {
         return clickEvent;
     }
