@@ -656,7 +656,7 @@ public class DlcServerConnection {
 			}
 			UpdateResponse result = new UpdateResponse();
 			result.ok = response.has("ok") && response.get("ok").getAsBoolean();
-			result.missing = response.has("missing") && response.get("missing").getAsBoolean();
+			result.missing = response.has("missing") && (response.get("missing").isJsonArray() || response.get("missing").getAsBoolean());
 			result.message = getString(response, "message");
 			if (response.has("missing") && response.get("missing").isJsonArray()) {
 				List<String> missing = new ArrayList<>();
