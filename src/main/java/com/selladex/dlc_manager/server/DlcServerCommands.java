@@ -20,6 +20,8 @@ public final class DlcServerCommands {
                                     .executes(ctx -> DlcServerCommandHandlers.handleServerUpdateManager(ctx.getSource())))
                             .then(Commands.literal("selfupdate")
                                     .executes(ctx -> DlcServerCommandHandlers.handleServerSelfUpdate(ctx.getSource())))
+                            .then(Commands.literal("push")
+                                    .executes(ctx -> DlcServerCommandHandlers.handleServerPush(ctx.getSource())))
                     )
             );
         });
