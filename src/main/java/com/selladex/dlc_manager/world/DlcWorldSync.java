@@ -68,7 +68,7 @@ public final class DlcWorldSync {
      * Copies the enabled DLC data packs from the staging folder into the world's datapacks folder
      * and removes the disabled ones from it, so that the world picks them up when it is (re)opened.
      */
-    static void syncDatapacks(Path worldDatapacks) {
+    private static void syncDatapacks(Path worldDatapacks) {
         Path staging = DlcPathConfig.getDatapackRoot().toAbsolutePath().normalize();
         Path target = worldDatapacks.toAbsolutePath().normalize();
         if (staging.equals(target)) {
