@@ -98,7 +98,9 @@ public class GuiBase extends Screen {
     }
 
     protected void drawTitle(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.drawString(graphics, this.titleString, 20, 10, 0xFFFFFFFF);
+        if (!this.titleString.isEmpty()) {
+            this.drawString(graphics, this.titleString, 20, 10, 0xFFFFFFFF);
+        }
     }
 
     protected void drawContents(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -135,7 +135,8 @@ public abstract class WidgetListBase<TYPE, WIDGET extends WidgetListEntryBase<TY
         if (amount == 0 || !this.isInside(mouseX, mouseY)) {
             return false;
         }
-        this.scrollBar.offsetValue(amount > 0 ? -1 : 1);
+        int rows = (int) -Math.round(amount);
+        this.scrollBar.offsetValue(rows != 0 ? rows : amount > 0 ? -1 : 1);
         this.getListWidgets();
         return true;
     }
