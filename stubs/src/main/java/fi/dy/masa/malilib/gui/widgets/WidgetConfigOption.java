@@ -24,6 +24,7 @@ public abstract class WidgetConfigOption extends WidgetListEntryBase<ConfigOptio
     protected final int labelWidth;
     protected int maxTextfieldTextLength = 256;
     private GuiTextFieldGeneric textField;
+    private String shownText;
 
     /** host and parent (the screen and the list) are taken as given; the row needs neither. */
     public WidgetConfigOption(int x, int y, int width, int height, int labelWidth, int configWidth,
@@ -68,21 +69,21 @@ public abstract class WidgetConfigOption extends WidgetListEntryBase<ConfigOptio
             field.setResponder(text -> listener.onTextChange(field));
         }
         this.textField = field;
+        this.shownText = field.getValue();
         this.addWidget(field);
     }
 
-    /** Whether the row's text field holds text that differs from its option. */
+    /** Whether the text in the row's field was edited since the row showed it. */
     public boolean hasPendingModifications() {
-        return this.textField != null && this.wrapper.getConfig() instanceof IConfigValue value
-                && !this.textField.getValue().equals(value.getStringValue());
+        return this.textField != null && !this.textField.getValue().equals(this.shownText);
     }
 
-    /** Writes the row's text into its option, then shows the value the option took. */
+    /** Writes the edited text into the option, then shows the value the option took. */
     public void applyNewValueToConfig() {
-        if (this.hasPendingModifications()) {
-            IConfigValue value = (IConfigValue) this.wrapper.getConfig();
+        if (this.hasPendingModifications() && this.wrapper.getConfig() instanceof IConfigValue value) {
             value.setValueFromString(this.textField.getValue());
             this.textField.setValue(value.getStringValue());
+            this.shownText = this.textField.getValue();
         }
     }
 
