@@ -39,7 +39,7 @@ import net.minecraft.network.chat.Component;
 /**
  * DLC 管理器配置界面（基于 malilib GUI）。
  */
-public class DlcConfigScreen extends GuiModConfigs {
+public class DlcPathConfigScreen extends GuiModConfigs {
     public enum Tab {
         PATHS("dlc_manager.config.tab.paths"),
         UI("dlc_manager.config.tab.ui"),
@@ -68,11 +68,11 @@ public class DlcConfigScreen extends GuiModConfigs {
             "manager_button", "main_menu_button", "main_menu_panel"
     };
 
-    public DlcConfigScreen(Screen parent) {
+    public DlcPathConfigScreen(Screen parent) {
         this(parent, Tab.PATHS);
     }
 
-    public DlcConfigScreen(Screen parent, Tab tab) {
+    public DlcPathConfigScreen(Screen parent, Tab tab) {
         super("dlc_manager", buildOptions(resolveTab(tab)), false, "dlc_manager.config.menu.title");
         this.currentTab = resolveTab(tab);
         setParent(parent);
@@ -219,7 +219,7 @@ public class DlcConfigScreen extends GuiModConfigs {
     }
 
     private void openTab(Tab tab) {
-        this.mc.setScreen(new DlcConfigScreen(this.getParent(), tab));
+        this.mc.setScreen(new DlcPathConfigScreen(this.getParent(), tab));
     }
 
     private static boolean isAnchorConfig(IConfigBase config) {
@@ -382,7 +382,7 @@ public class DlcConfigScreen extends GuiModConfigs {
     private class CheckUpdateButtonListener implements IButtonActionListener {
         @Override
         public void actionPerformedWithButton(ButtonBase button, int mouseButton) {
-            DlcConfigScreen.this.mc.setScreen(new DlcSelfUpdateScreen(DlcConfigScreen.this, null));
+            DlcPathConfigScreen.this.mc.setScreen(new DlcSelfUpdateScreen(DlcPathConfigScreen.this, null));
         }
     }
 
@@ -390,7 +390,7 @@ public class DlcConfigScreen extends GuiModConfigs {
         private final int labelWidthCap;
 
         public DlcConfigListWidget(int x, int y, int width, int height, int configWidth, float zLevel,
-                                   boolean useKeybindSearch, DlcConfigScreen parent, int labelWidthCap) {
+                                   boolean useKeybindSearch, DlcPathConfigScreen parent, int labelWidthCap) {
             super(x, y, width, height, configWidth, zLevel, useKeybindSearch, parent);
             this.labelWidthCap = labelWidthCap;
         }
@@ -429,17 +429,17 @@ public class DlcConfigScreen extends GuiModConfigs {
         }
 
         protected void addConfigTextFieldEntry(int x, int y, int resetButtonX, int width, int height, IConfigValue config) {
-            if (DlcConfigScreen.isNoticeDisplayModeConfig(config)) {
+            if (DlcPathConfigScreen.isNoticeDisplayModeConfig(config)) {
                 ButtonGeneric modeButton = new ButtonGeneric(x, y, width, height,
-                        DlcConfigScreen.noticeDisplayModeLabel(config.getStringValue()));
+                        DlcPathConfigScreen.noticeDisplayModeLabel(config.getStringValue()));
                 ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
                 this.addButton(modeButton, new NoticeDisplayModeCycleListener(config, modeButton, resetButton));
                 this.addButton(resetButton, new ConfirmResetListenerGeneric(
                         new NoticeDisplayModeResetListener(config, modeButton, resetButton)));
                 return;
             }
-            if (DlcConfigScreen.isAnchorConfig(config)) {
-                ButtonGeneric anchorButton = new ButtonGeneric(x, y, width, height, DlcConfigScreen.anchorDisplay(config.getName(), config.getStringValue()));
+            if (DlcPathConfigScreen.isAnchorConfig(config)) {
+                ButtonGeneric anchorButton = new ButtonGeneric(x, y, width, height, DlcPathConfigScreen.anchorDisplay(config.getName(), config.getStringValue()));
                 ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
                 this.addButton(anchorButton, new AnchorCycleListener(config, anchorButton, resetButton));
                 this.addButton(resetButton, new ConfirmResetListenerGeneric(new AnchorResetListener(config, anchorButton, resetButton)));
@@ -504,7 +504,7 @@ public class DlcConfigScreen extends GuiModConfigs {
                 }
 
                 this.delegate.actionPerformedWithButton(button, mouseButton);
-                if (returnScreen instanceof DlcConfigScreen screen) {
+                if (returnScreen instanceof DlcPathConfigScreen screen) {
                     screen.initGui();
                 }
             }, title, message, yes, no));
@@ -534,7 +534,7 @@ public class DlcConfigScreen extends GuiModConfigs {
                 }
 
                 this.delegate.actionPerformedWithButton(button, mouseButton);
-                if (returnScreen instanceof DlcConfigScreen screen) {
+                if (returnScreen instanceof DlcPathConfigScreen screen) {
                     screen.initGui();
                 }
             }, title, message, yes, no));
@@ -554,9 +554,9 @@ public class DlcConfigScreen extends GuiModConfigs {
 
         @Override
         public void actionPerformedWithButton(ButtonBase button, int mouseButton) {
-            String nextValue = DlcConfigScreen.nextNoticeDisplayMode(this.config.getStringValue());
+            String nextValue = DlcPathConfigScreen.nextNoticeDisplayMode(this.config.getStringValue());
             this.config.setValueFromString(nextValue);
-            this.modeButton.setDisplayString(DlcConfigScreen.noticeDisplayModeLabel(nextValue));
+            this.modeButton.setDisplayString(DlcPathConfigScreen.noticeDisplayModeLabel(nextValue));
             this.resetButton.setEnabled(this.config.isModified());
         }
     }
@@ -575,7 +575,7 @@ public class DlcConfigScreen extends GuiModConfigs {
         @Override
         public void actionPerformedWithButton(ButtonBase button, int mouseButton) {
             this.config.resetToDefault();
-            this.modeButton.setDisplayString(DlcConfigScreen.noticeDisplayModeLabel(this.config.getStringValue()));
+            this.modeButton.setDisplayString(DlcPathConfigScreen.noticeDisplayModeLabel(this.config.getStringValue()));
             this.resetButton.setEnabled(this.config.isModified());
         }
     }
@@ -592,9 +592,9 @@ public class DlcConfigScreen extends GuiModConfigs {
 
         @Override
         public void actionPerformedWithButton(ButtonBase button, int mouseButton) {
-            String nextValue = DlcConfigScreen.nextAnchorValue(this.config.getName(), this.config.getStringValue());
+            String nextValue = DlcPathConfigScreen.nextAnchorValue(this.config.getName(), this.config.getStringValue());
             this.config.setValueFromString(nextValue);
-            this.anchorButton.setDisplayString(DlcConfigScreen.anchorDisplay(this.config.getName(), nextValue));
+            this.anchorButton.setDisplayString(DlcPathConfigScreen.anchorDisplay(this.config.getName(), nextValue));
             this.resetButton.setEnabled(this.config.isModified());
         }
     }
@@ -613,7 +613,7 @@ public class DlcConfigScreen extends GuiModConfigs {
         @Override
         public void actionPerformedWithButton(ButtonBase button, int mouseButton) {
             this.config.resetToDefault();
-            this.anchorButton.setDisplayString(DlcConfigScreen.anchorDisplay(this.config.getName(), this.config.getStringValue()));
+            this.anchorButton.setDisplayString(DlcPathConfigScreen.anchorDisplay(this.config.getName(), this.config.getStringValue()));
             this.resetButton.setEnabled(this.config.isModified());
         }
     }
