@@ -74,6 +74,7 @@ public final class DlcNoticeRuntime {
                 return null;
             }
             config.setNeverShow(true);
+            config.save();
             return config;
         }
 

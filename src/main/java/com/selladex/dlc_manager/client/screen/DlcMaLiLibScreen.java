@@ -1098,7 +1098,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
     }
 
     private void updateBaselineAfterReload() {
-        for (DlcItem item : this.items) {
+        for (DlcItem item : this.allItems) {
             if (item.getType() == DlcType.MOD) {
                 continue;
             }
@@ -1112,7 +1112,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         try {
             repo.reload();
             Set<String> selected = new LinkedHashSet<>(repo.getSelectedIds());
-            for (DlcItem item : this.items) {
+            for (DlcItem item : this.allItems) {
                 if (item.getType() != DlcType.RESOURCE_PACK) {
                     continue;
                 }

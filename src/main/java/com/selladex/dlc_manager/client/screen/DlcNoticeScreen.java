@@ -286,6 +286,7 @@ public class DlcNoticeScreen extends Screen {
     public void onClose() {
         if (neverShowBox != null) {
             config.setNeverShow(neverShowBox.selected());
+            config.save();
         }
         minecraft.setScreen(parent);
     }
