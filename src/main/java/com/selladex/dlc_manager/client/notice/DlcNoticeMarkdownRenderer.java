@@ -19,7 +19,7 @@ import net.minecraft.util.FormattedCharSink;
 /**
  * Notice Markdown, one source line per line (blank lines kept): "#" headings (drawn scaled), **bold** / __bold__,
  * *italic* / _italic_, ~~strike~~, `code`, "-", "*", "+" and "1." list items, "---" rules and [text](url) links
- * whose Style carries an OPEN_URL ClickEvent. Formatting codes ('§' / '&') work inside the text as well.
+ * whose Style carries an OPEN_URL ClickEvent. Formatting codes ('§' / '&') work inside a line as well.
  */
 public final class DlcNoticeMarkdownRenderer {
     private static final Pattern HR = Pattern.compile(" {0,3}([-*_])(?: *\\1){2,} *");
@@ -85,9 +85,17 @@ public final class DlcNoticeMarkdownRenderer {
         MutableComponent out = Component.empty();
         StringBuilder buffer = new StringBuilder();
         boolean[] open = new boolean[MARKERS.length];
+        Style codes = Style.EMPTY;
         int i = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
+            Style next = i + 1 < text.length() ? DlcTextFormatter.applyCode(codes, c, text.charAt(i + 1)) : null;
+            if (next != null) {
+                flush(out, buffer, style(base, open), codes);
+                codes = next;
+                i += 2;
+                continue;
+            }
             if (c == '\\' && i + 1 < text.length() && "\\*_~`[]()#".indexOf(text.charAt(i + 1)) >= 0) {
                 buffer.append(text.charAt(i + 1));
                 i += 2;
@@ -96,7 +104,7 @@ public final class DlcNoticeMarkdownRenderer {
             int close = c == '[' && !open[5] ? text.indexOf("](", i + 1) : -1;
             int end = close < 0 ? -1 : text.indexOf(')', close + 2);
             if (end > 0) {
-                flush(out, buffer, style(base, open));
+                flush(out, buffer, style(base, open), codes);
                 String url = text.substring(close + 2, end).trim();
                 out.append(inline(text.substring(i + 1, close), style(base, open).withColor(ChatFormatting.BLUE).withUnderlined(true)
                         .withClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, url))));
@@ -109,11 +117,11 @@ public final class DlcNoticeMarkdownRenderer {
                 i++;
                 continue;
             }
-            flush(out, buffer, style(base, open));
+            flush(out, buffer, style(base, open), codes);
             open[marker] = !open[marker];
             i += MARKERS[marker].length();
         }
-        flush(out, buffer, style(base, open));
+        flush(out, buffer, style(base, open), codes);
         return out;
     }
 
@@ -152,9 +160,9 @@ public final class DlcNoticeMarkdownRenderer {
         return open[5] ? style.withColor(ChatFormatting.GRAY) : style;
     }
 
-    private static void flush(MutableComponent out, StringBuilder buffer, Style style) {
+    private static void flush(MutableComponent out, StringBuilder buffer, Style style, Style codes) {
         if (!buffer.isEmpty()) {
-            out.append(Component.empty().setStyle(style).append(DlcTextFormatter.parse(buffer.toString())));
+            out.append(Component.empty().setStyle(style).append(Component.literal(buffer.toString()).setStyle(codes)));
             buffer.setLength(0);
         }
     }

@@ -27,9 +27,8 @@ public final class DlcTextFormatter {
         StringBuilder segment = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            ChatFormatting format = (c == '\u00a7' || c == '&') && i + 1 < text.length()
-                    ? ChatFormatting.getByCode(text.charAt(i + 1)) : null;
-            if (format == null) {
+            Style next = i + 1 < text.length() ? applyCode(style, c, text.charAt(i + 1)) : null;
+            if (next == null) {
                 segment.append(c);
                 continue;
             }
@@ -37,19 +36,25 @@ public final class DlcTextFormatter {
                 result.append(Component.literal(segment.toString()).setStyle(style));
                 segment.setLength(0);
             }
-            if (format == ChatFormatting.RESET) {
-                style = Style.EMPTY;
-            } else if (format.isColor()) {
-                style = Style.EMPTY.withColor(format);
-            } else {
-                style = style.applyFormat(format);
-            }
+            style = next;
             i++;
         }
         if (!segment.isEmpty()) {
             result.append(Component.literal(segment.toString()).setStyle(style));
         }
         return result;
+    }
+
+    // The style after the two characters "§x" / "&x", or null when they are not a formatting code.
+    public static Style applyCode(Style style, char prefix, char code) {
+        ChatFormatting format = prefix == '\u00a7' || prefix == '&' ? ChatFormatting.getByCode(code) : null;
+        if (format == null) {
+            return null;
+        }
+        if (format == ChatFormatting.RESET) {
+            return Style.EMPTY;
+        }
+        return format.isColor() ? Style.EMPTY.withColor(format) : style.applyFormat(format);
     }
 
     // One entry per line break (blank lines kept as empty lines), each line wrapped to maxWidth.
