@@ -87,7 +87,7 @@ public final class Style {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, event);
     }
 
-    /** A colour code sets the colour and clears the style codes; a style code adds itself; RESET gives EMPTY. */
+    /** A colour code sets the colour, a style code adds itself, RESET gives EMPTY. */
     public Style applyFormat(ChatFormatting format) {
         switch (format) {
             case RESET:
@@ -103,7 +103,7 @@ public final class Style {
             case OBFUSCATED:
                 return withObfuscated(true);
             default:
-                return new Style(TextColor.fromLegacyFormat(format), false, false, false, false, false, clickEvent);
+                return withColor(format);
         }
     }
 
