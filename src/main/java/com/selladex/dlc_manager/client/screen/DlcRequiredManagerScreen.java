@@ -784,6 +784,7 @@ public class DlcRequiredManagerScreen extends Screen {
         int index = 0;
         for (DlcRequiredEntry entry : unique) {
             String id = entry.getIdentifier();
+            entry = this.index.getOrDefault(id, entry);
             boolean applied = isApplied(entry);
             DlcRequiredRuntimeState.getBaseline(id, applied);
             updateProgress(state, index, 0f, total);
