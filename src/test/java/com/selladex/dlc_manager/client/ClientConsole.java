@@ -39,6 +39,15 @@ public final class ClientConsole {
         return printed;
     }
 
+    // Runs the lines, then shows the screen every 100 ms (at most 10 s) until the printed text holds `text`
+    public static String await(String text, String... lines) {
+        String out = run(lines);
+        for (int i = 0; i < 100 && !out.contains(text); i++) {
+            out = run("wait 100", "show");
+        }
+        return out;
+    }
+
     public static void write(Path file, String text) {
         try {
             Files.createDirectories(file.getParent());
