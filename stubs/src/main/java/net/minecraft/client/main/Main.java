@@ -123,6 +123,12 @@ public final class Main {
             command(line.substring(1));
             return;
         }
+        if (List.of("click", "clickat", "scroll", "drag").contains(words[0]) && minecraft.screen != null) {
+            // The game draws a frame between inputs, so widgets that a screen places while drawing are in place.
+            GuiGraphics frame = new GuiGraphics();
+            minecraft.screen.render(frame, (int) mouseX, (int) mouseY, 0f);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(minecraft.screen, frame));
+        }
         switch (words[0]) {
             case "show" -> show();
             case "click" -> click(rest);
