@@ -10,6 +10,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 // The stand-in client started in-process on a game folder (the mod from target/classes), driven by console lines
 // as a player types them; each call returns what the console printed. One game per test class (surefire forks).
@@ -37,6 +39,32 @@ public final class ClientConsole {
         String printed = out.toString(StandardCharsets.UTF_8);
         original.print(printed);
         return printed;
+    }
+
+    // For lists a screen draws itself (row order follows the folder listing): the widget on the row whose text
+    // starts with LABEL, from a fresh "show", as "kind \"label\" x,y wxh state".
+    public static String rowWidget(String label) {
+        String shown = run("show");
+        Matcher text = Pattern.compile("text \\d+,(\\d+) \"" + Pattern.quote(label)).matcher(shown);
+        if (text.find()) {
+            int y = Integer.parseInt(text.group(1));
+            Matcher widget = Pattern.compile("widget \\d+ (\\S+ \"[^\"]*\" \\d+,(\\d+) \\d+x(\\d+) .*)").matcher(shown);
+            while (widget.find()) {
+                int wy = Integer.parseInt(widget.group(2));
+                if (wy <= y && y < wy + Integer.parseInt(widget.group(3))) {
+                    return widget.group(1);
+                }
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    // A click DX pixels right of the centre of that widget (a negative DX lands on the row's text: a hover).
+    public static String clickRow(String label, int dx) {
+        Matcher m = Pattern.compile("(\\d+),(\\d+) (\\d+)x(\\d+)").matcher(rowWidget(label));
+        m.find();
+        int x = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2 + dx;
+        return run("clickat " + x + " " + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2));
     }
 
     public static void write(Path file, String text) {

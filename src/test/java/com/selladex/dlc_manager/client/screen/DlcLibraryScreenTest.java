@@ -21,8 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// The DLC library as a player uses it from the title screen. Rows of the mods group: 13 Core, 14 Rival, 15 Addon,
-// then the mods/extra folder with 17 Danger.
+// The DLC library as a player uses it from the title screen.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DlcLibraryScreenTest {
     @TempDir
@@ -86,14 +85,17 @@ class DlcLibraryScreenTest {
     @Test
     @Order(2)
     void togglesFollowConflictsDependenciesAndAlarmsThenApplyCopiesModsAndAsksToRestart() throws IOException {
-        String out = ClientConsole.run("click DLC Manager", "click All", "clickat 60 128", "show");
+        ClientConsole.run("click DLC Manager", "click All");
+        String out = ClientConsole.clickRow("Addon Mod", -250) + ClientConsole.run("show");
         assertTrue(out.contains("tooltip \"Needs Core.\" / \"\" / \"Dependencies:\" / \"Core.jar\" / \"\" / \"Conflicts:\" / \"Rival.jar\""), out);
 
-        out = ClientConsole.run("click 14", "click 15", "show");
+        ClientConsole.clickRow("Rival.jar", 0);
+        out = ClientConsole.clickRow("Addon Mod", 0) + ClientConsole.run("show");
         assertTrue(out.contains("These will be disabled: Rival.jar. Reason: Conflict"), out);
         out = ClientConsole.run("click Disable and continue", "show");
         assertTrue(out.contains("This DLC needs: Core.jar. Enable them as well?"), out);
-        out = ClientConsole.run("click Enable dependencies", "click 17", "show");
+        ClientConsole.run("click Enable dependencies");
+        out = ClientConsole.clickRow("Danger.jar", 0) + ClientConsole.run("show");
         assertTrue(out.contains("screen DlcAlarmConfirmScreen") && out.contains("\"This may break worlds.\""), out);
         // Confirm stays off until the warning is ticked as read.
         out = ClientConsole.run("click Confirm", "clickat 140 183", "click Confirm", "show");
@@ -113,11 +115,13 @@ class DlcLibraryScreenTest {
     @Test
     @Order(3)
     void switchingOffADependencyTakesItsDependentsAndDiscardKeepsTheFiles() {
-        String out = ClientConsole.run("click DLC Manager", "click 13", "show");
-        assertTrue(out.contains("ButtonGeneric \"OFF\" 327,80") && out.contains("ButtonGeneric \"OFF\" 327,124"), out);
+        ClientConsole.run("click DLC Manager");
+        ClientConsole.clickRow("Core.jar", 0);
+        assertTrue(ClientConsole.rowWidget("Addon Mod").contains("\"OFF\""));
         assertTrue(ClientConsole.run("click Discard changes", "show").contains("screen TitleScreen"));
         assertTrue(Files.exists(game.resolve("mods/Core.jar")) && Files.exists(game.resolve("mods/Addon.jar")));
-        assertTrue(ClientConsole.run("click DLC Manager", "show").contains("ButtonGeneric \"ON\" 327,124"));
+        ClientConsole.run("click DLC Manager");
+        assertTrue(ClientConsole.rowWidget("Addon Mod").contains("\"ON\""));
     }
 
     @Test
