@@ -27,12 +27,14 @@ class DlcPathConfigScreenTest {
         ClientConsole.write(game.resolve("config/dlc_manager/config.dc"), """
                 ui:
                   isConfigButtonShown = true
+                  ShowOnFirstRun = true
                   isSelfUpdateAutoCheckOn = false
                   noticePanelWidth = 150
                   noticePanelHeight = 60
                 """);
         ClientConsole.write(game.resolve("DLC/info/notice.dc"),
                 "isNoticeEnabled = true\nneverShow = true\nTitle:\n  en_us = \"News\"\nContents:\n  en_us = \"Hello\"\n");
+        ClientConsole.write(game.resolve("DLC/ShownOnFirstRun"), "");
         ClientConsole.start(game);
     }
 
@@ -43,6 +45,8 @@ class DlcPathConfigScreenTest {
     @Test
     @Order(1)
     void settingsFromTheModsListSaveToConfigAndTheTitleScreenFollows() throws IOException {
+        // ShowOnFirstRun, but the first run's marker is there: the title screen stays.
+        assertTrue(ClientConsole.run("show").contains("screen TitleScreen"));
         String out = ClientConsole.run("click Mods", "click DLC Manager", "click Config", "click Interface", "show");
         assertTrue(out.contains("screen DlcPathConfigScreen \"DLC Manager Settings\""), out);
         ClientConsole.clickRow("Show U button on title screen", 0);
