@@ -114,7 +114,7 @@ class DlcLibraryScreenTest {
 
     @Test
     @Order(3)
-    void switchingOffADependencyTakesItsDependentsAndDiscardKeepsTheFiles() {
+    void switchingOffADependencyTakesItsDependentsDiscardKeepsTheFilesApplyDeletesThem() {
         ClientConsole.run("click DLC Manager");
         ClientConsole.clickRow("Core.jar", 0);
         assertTrue(ClientConsole.rowWidget("Addon Mod").contains("\"OFF\""));
@@ -122,6 +122,11 @@ class DlcLibraryScreenTest {
         assertTrue(Files.exists(game.resolve("mods/Core.jar")) && Files.exists(game.resolve("mods/Addon.jar")));
         ClientConsole.run("click DLC Manager");
         assertTrue(ClientConsole.rowWidget("Addon Mod").contains("\"ON\""));
+
+        ClientConsole.clickRow("Core.jar", 0);
+        ClientConsole.run("click Apply", "click Restart later");
+        assertFalse(Files.exists(game.resolve("mods/Core.jar")) || Files.exists(game.resolve("mods/Addon.jar")));
+        assertTrue(Files.exists(game.resolve("mods/Danger.jar")));
     }
 
     @Test
