@@ -469,7 +469,7 @@ public class DlcUpdateManagerScreen extends Screen {
         setApplyingUpdates(true);
         new Thread(() -> {
             DlcUpdateService.UpdateApplyResult result = DlcUpdateService.applyUpdates(chain, false);
-            Minecraft.getInstance().execute(() -> handleReupdateResult(result, null));
+            Minecraft.getInstance().execute(() -> handleReupdateResult(result, new DlcUpdateService.UpdateCheckResult(null, chain)));
         }, "dlc-update-reapply").start();
     }
 
@@ -483,7 +483,7 @@ public class DlcUpdateManagerScreen extends Screen {
         setApplyingUpdates(true);
         new Thread(() -> {
             DlcUpdateService.UpdateApplyResult result = DlcUpdateService.applyUpdates(chain, false);
-            Minecraft.getInstance().execute(() -> handleReupdateResult(result, null));
+            Minecraft.getInstance().execute(() -> handleReupdateResult(result, new DlcUpdateService.UpdateCheckResult(null, chain)));
         }, "dlc-update-apply").start();
     }
 

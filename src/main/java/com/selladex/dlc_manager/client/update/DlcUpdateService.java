@@ -4172,7 +4172,7 @@ public final class DlcUpdateService
         private final DlcUpdateVersion current;
         private final List<DlcUpdatePackage> updates;
 
-        UpdateCheckResult(DlcUpdateVersion current, List<DlcUpdatePackage> updates)
+        public UpdateCheckResult(DlcUpdateVersion current, List<DlcUpdatePackage> updates)
         {
             this.current = current;
             this.updates = updates == null ? List.of() : updates;
