@@ -360,7 +360,7 @@ public class DlcUpdateManagerScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
-        int top = 50 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
+        int top = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
         int bottom = this.height - 60;
         int lineHeight = 20;
         int total = history.size();
