@@ -34,15 +34,9 @@ class DlcPackReleaseUpdateServiceTest {
         // A lower target from the same state loses to the higher one.
         zip(repo.resolve("1.0.0+1.0.0/1.0.0+1.0.5/Client_1.0.0+1.0.5.zip"), version("1.0.0", "1.0.5"));
         zip(repo.resolve("1.0.0+1.1.0/1.0.0+1.2.0/Client_1.0.0+1.2.0.zip"), version("1.1.0", "1.2.0"));
-        Path keystore = data.resolve("web.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "web", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
         SSLContext originalContext = SSLContext.getDefault();
         SSLSocketFactory originalFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        trust(keystore);
+        Path keystore = trustedKeystore(data);
 
         try (WebStandIn web = WebStandIn.start(data, 0, 443, keystore, PASSWORD)) {
             DlcPackReleaseUpdateService.CheckResult result = DlcPackReleaseUpdateService.checkForUpdates(
@@ -62,8 +56,14 @@ class DlcPackReleaseUpdateServiceTest {
                 DlcUpdateService.checkForUpdates().getUpdates().stream().map(DlcUpdatePackage::getName).toList());
     }
 
-    // The test JVM trusts the throwaway certificate.
-    private static void trust(Path keystore) throws Exception {
+    // A throwaway key for 127.0.0.1 and localhost in dir/web.p12, which the test JVM trusts from now on.
+    static Path trustedKeystore(Path dir) throws Exception {
+        Path keystore = dir.resolve("web.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "web", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(),
+                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance(keystore.toFile(), PASSWORD);
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
@@ -74,5 +74,6 @@ class DlcPackReleaseUpdateServiceTest {
         context.init(null, factory.getTrustManagers(), null);
         SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return keystore;
     }
 }
