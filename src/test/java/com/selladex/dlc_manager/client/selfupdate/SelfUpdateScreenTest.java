@@ -13,7 +13,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -58,7 +57,7 @@ class SelfUpdateScreenTest {
             assertFalse(manager.contains("DlcSelfUpdateScreen"), manager);
             assertTrue(await("\"Roll back to version 1.0.0?\"", "click Roll back").contains("screen ConfirmScreen"));
             await("\"Rollback complete.\"", "click Confirm");
-            assertEquals(List.of(oldJar), Files.list(mods).toList());
+            assertArrayEquals(new String[]{"dlc_manager-1.0.0.jar"}, mods.toFile().list());
             assertArrayEquals(oldBytes, Files.readAllBytes(oldJar));
             send("quit");
             assertTrue(client.waitFor(10, TimeUnit.SECONDS));
