@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's Commands: a server's command dispatcher with the vanilla commands the mod's screens send
-// (list, op, deop, kick, ban); then Architectury's CommandRegistrationEvent lets mods add theirs.
+// (list, op, deop, kick, ban, and the RCON quick commands time set, weather, gamerule); then Architectury's CommandRegistrationEvent lets mods add theirs.
 package net.minecraft.commands;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -18,6 +22,8 @@ import net.minecraft.server.players.PlayerList;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final Map<String, String> gameRules = new HashMap<>();
+    private long dayTime;
 
     public Commands(CommandSelection selection) {
         dispatcher.register(literal("list").executes(ctx -> {
@@ -59,6 +65,23 @@ public class Commands {
             }
             return done(ctx, "Banned " + profile.getName() + ": Banned by an operator.");
         }));
+        dispatcher.register(literal("time").requires(source -> source.hasPermission(2)).then(literal("set")
+                .then(literal("day").executes(ctx -> setTime(ctx, 1000)))
+                .then(literal("night").executes(ctx -> setTime(ctx, 13000)))));
+        LiteralArgumentBuilder<CommandSourceStack> weatherCommand = literal("weather").requires(source -> source.hasPermission(2));
+        for (String kind : List.of("clear", "rain", "thunder")) {
+            weatherCommand.then(literal(kind).executes(ctx ->
+                    done(ctx, "Set the weather to " + (kind.equals("thunder") ? "rain & thunder" : kind))));
+        }
+        dispatcher.register(weatherCommand);
+        dispatcher.register(literal("gamerule").requires(source -> source.hasPermission(2))
+                .then(RequiredArgumentBuilder.<CommandSourceStack, String>argument("rule", StringArgumentType.word())
+                        .then(RequiredArgumentBuilder.<CommandSourceStack, String>argument("value", StringArgumentType.word())
+                                .executes(ctx -> {
+                                    String rule = StringArgumentType.getString(ctx, "rule");
+                                    gameRules.put(rule, StringArgumentType.getString(ctx, "value"));
+                                    return done(ctx, "Gamerule " + rule + " is now set to: " + gameRules.get(rule));
+                                }))));
         CommandRegistrationEvent.EVENT.invoker().register(dispatcher, new CommandBuildContext() { }, selection);
     }
 
@@ -81,6 +104,11 @@ public class Commands {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
             e.printStackTrace(System.out);
         }
+    }
+
+    private int setTime(CommandContext<CommandSourceStack> ctx, long time) {
+        dayTime = time;
+        return done(ctx, "Set the time to " + dayTime);
     }
 
     private interface PlayerAction {
