@@ -430,6 +430,7 @@ public class DlcServerFileManagerScreen extends Screen {
     private void deleteSelected(DlcServerFileEntry entry) {
         String path = this.pathField.getValue().trim();
         String target = path.isEmpty() ? entry.name : path + "/" + entry.name;
+        Minecraft.getInstance().setScreen(this);
         this.loading = true;
         CompletableFuture.supplyAsync(() -> delete(target))
                 .whenComplete((ok, throwable) -> Minecraft.getInstance().execute(() -> {

@@ -304,6 +304,7 @@ public class DlcServerPushScreen extends Screen {
         if (pushing) {
             return;
         }
+        Minecraft.getInstance().setScreen(this);
         pushing = true;
         statusText = Component.translatable("dlc_manager.server.pushing").getString();
         updateLabels();
