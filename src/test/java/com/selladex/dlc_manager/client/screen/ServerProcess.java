@@ -9,7 +9,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 // The stand-in dedicated server as its own process, started as its launcher is (the mod from the test classpath), while the
@@ -92,6 +96,23 @@ final class ServerProcess implements AutoCloseable {
             fail("never showed " + expected + ":\n" + shown);
         }
         return shown;
+    }
+
+    /** Lets the client run (queued work, async replies) until the condition holds, bounded. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ClientConsole.run("wait 50");
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The y where a shown screen drew a text, for rows the screens draw themselves. */
+    static int textY(String shown, String text) {
+        Matcher row = Pattern.compile("text \\d+,(\\d+) \"" + Pattern.quote(text) + "\"").matcher(shown);
+        if (!row.find()) {
+            fail("no text " + text + ":\n" + shown);
+        }
+        return Integer.parseInt(row.group(1));
     }
 
     private static int freePort() throws IOException {
