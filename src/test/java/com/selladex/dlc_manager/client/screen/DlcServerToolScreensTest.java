@@ -49,12 +49,13 @@ class DlcServerToolScreensTest {
         ClientConsole.write(serverDir.resolve("DLC/info/version.dc"), "base = \"1.2.0\"\ndlc = \"1.0.3\"\n");
         ClientConsole.write(serverDir.resolve("DLC/remote/mods/rmod.json"), "{\"identifier\":\"rmod\",\"type\":\"mod\","
                 + "\"DisplayName\":{\"en_us\":\"Remote Mod\"},\"priority\":\"directurl\",\"directUrl\":\"" + url + "rmod.jar\"}");
-        ClientConsole.write(serverDir.resolve("DLC/required/rlib.json"), "{\"identifier\":\"rlib\","
-                + "\"DisplayName\":{\"en_us\":\"Req Lib\"},\"directUrl\":\"" + url + "rlib.jar\",\"appliedTarget\":\"mods\"}");
         zip(serverDir.resolve("DLC/update/u104.zip"), "1.0.3", "1.0.4");
         ClientConsole.write(serverDir.resolve("logs/old.log"), "old");
         server = ServerProcess.start(serverDir);
         server.console("join Bob");
+        // added while the server runs (at start the server fetches its required files itself)
+        ClientConsole.write(serverDir.resolve("DLC/required/rlib.json"), "{\"identifier\":\"rlib\","
+                + "\"DisplayName\":{\"en_us\":\"Req Lib\"},\"directUrl\":\"" + url + "rlib.jar\",\"appliedTarget\":\"mods\"}");
         // the client's own DLC version is the one an imported package must start from
         ClientConsole.write(client.resolve("DLC/info/version.dc"), "base = \"1.2.0\"\ndlc = \"1.0.4\"\n");
         ClientConsole.write(client.resolve("shaders/a.txt"), "shader");
@@ -77,6 +78,7 @@ class DlcServerToolScreensTest {
         showUntil("toast \"Download complete\"", "click Download");
         assertTrue(Files.isRegularFile(serverDir.resolve("DLC/mods/rmod.jar")));
         showUntil("\"Req Lib\"", "click Required DLC");
+        assertFalse(Files.exists(serverDir.resolve("mods/rlib.jar")));
         showUntil("\"Uninstall\"", "click Download");
         assertTrue(Files.isRegularFile(serverDir.resolve("mods/rlib.jar")));
         run("click Uninstall");
