@@ -18,14 +18,20 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import standin.web.WebStandIn;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -113,6 +119,25 @@ class DlcDedicatedServerTest {
             assertEquals("old", Files.readString(backups.findFirst().orElseThrow().resolve("logs/old.log")));
         }
         assertTrue(Files.readString(ops.resolve("journal.log")).contains("DELETE " + game.resolve("logs")));
+    }
+
+    @Test
+    @Order(5)
+    void savesAFolderAsAZipAndImportsAnUpdatePackageFromAUrl(@TempDir Path local) throws IOException {
+        assertTrue(DlcServerConnection.downloadFile(entry("pw"), 5000, "DLC/Extra", local.resolve("Extra.zip"), "Alice", ""));
+        try (ZipFile zip = new ZipFile(local.resolve("Extra.zip").toFile())) {
+            assertTrue(zip.getEntry("data/x/tags.json") != null && zip.getEntry("pack.mcmeta") != null);
+        }
+        Path packages = Files.createDirectories(local.resolve("files"));
+        try (OutputStream out = Files.newOutputStream(packages.resolve("u.zip")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("update.dc"));
+            zip.write("version:\n  base = \"1.2.0\"\n  dlc_old = \"1.0.3\"\n  dlc_new = \"1.0.4\"\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (WebStandIn web = WebStandIn.start(local, 0)) {
+            String url = "http://127.0.0.1:" + web.port() + "/files/u.zip";
+            assertTrue(DlcServerConnection.importUpdatePackageFromUrl(entry("pw"), 5000, url, "Server_1.2.0+1.0.4.zip", "Alice", ""));
+        }
+        assertTrue(Files.isRegularFile(game.resolve("DLC/update/Server_1.2.0+1.0.4.zip")));
     }
 
     @Test
