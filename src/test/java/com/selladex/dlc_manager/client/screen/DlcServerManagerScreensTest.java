@@ -86,7 +86,7 @@ class DlcServerManagerScreensTest {
     }
 
     /** Port and password typed into the password screen's fields (emptied first), then Connect. */
-    static String[] login(String password) {
+    private static String[] login(String password) {
         String clear = "key backspace\n".repeat(8);
         return ("click 0\n" + clear + "type " + server.port + "\nclick 1\n" + clear + "type " + password + "\nclick Connect").split("\n");
     }
