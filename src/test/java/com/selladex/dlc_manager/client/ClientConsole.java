@@ -1,7 +1,10 @@
 package com.selladex.dlc_manager.client;
 
+import com.selladex.dlc_manager.client.remote.CurseForgeClient;
+import com.selladex.dlc_manager.client.remote.ModrinthClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import standin.web.WebStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,6 +77,14 @@ public final class ClientConsole {
         m.find();
         int x = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2 + dx;
         return run("clickat " + x + " " + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2));
+    }
+
+    // The web stand-in on a free loopback port, with the Modrinth and CurseForge clients pointed at it.
+    public static WebStandIn web(Path data) throws IOException {
+        WebStandIn web = WebStandIn.start(data, 0);
+        System.setProperty(ModrinthClient.API_PROPERTY, "http://127.0.0.1:" + web.port() + "/v2");
+        System.setProperty(CurseForgeClient.API_PROPERTY, "http://127.0.0.1:" + web.port());
+        return web;
     }
 
     public static void write(Path file, String text) {

@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.remote;
 
+import com.selladex.dlc_manager.client.ClientConsole;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,9 +25,7 @@ class RemoteClientsTest {
         curseForgeFile(data, "3002", "1.21.1\",\"NeoForge", "2024-02-01");
         curseForgeFile(data, "3003", "1.21.1\",\"Fabric", "2024-03-01");
         curseForgeFile(data, "3004", "1.20.1\",\"NeoForge", "2024-04-01");
-        web = WebStandIn.start(data, 0);
-        System.setProperty(ModrinthClient.API_PROPERTY, "http://127.0.0.1:" + web.port() + "/v2");
-        System.setProperty(CurseForgeClient.API_PROPERTY, "http://127.0.0.1:" + web.port());
+        web = ClientConsole.web(data);
     }
 
     @AfterAll

@@ -42,9 +42,7 @@ class RemoteDownloadTest {
         curseForgeFile(data, "500/6001", "lib-1.0.jar");
         curseForgeFile(data, "600/7001", "maps-cf.jar");
         write(data.resolve("files/packs/shiny.zip"), "shiny");
-        web = WebStandIn.start(data, 0);
-        System.setProperty(ModrinthClient.API_PROPERTY, "http://127.0.0.1:" + web.port() + "/v2");
-        System.setProperty(CurseForgeClient.API_PROPERTY, "http://127.0.0.1:" + web.port());
+        web = ClientConsole.web(data);
 
         Path game = root.resolve("game");
         dlc = game.resolve("DLC");

@@ -1,8 +1,6 @@
 package com.selladex.dlc_manager.client.required;
 
 import com.selladex.dlc_manager.client.ClientConsole;
-import com.selladex.dlc_manager.client.remote.CurseForgeClient;
-import com.selladex.dlc_manager.client.remote.ModrinthClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,9 +28,7 @@ class RequiredStartupPromptTest {
         write(data.resolve("files/req/corelib-2.0.jar"), "core");
         write(data.resolve("modrinth/coolmod/v1/version.json"), "{\"version_number\":\"1.0\",\"game_versions\":[\"1.21.1\"],\"loaders\":[\"neoforge\"]}");
         write(data.resolve("modrinth/coolmod/v1/coolmod-1.0.jar"), "cool");
-        web = WebStandIn.start(data, 0);
-        System.setProperty(ModrinthClient.API_PROPERTY, "http://127.0.0.1:" + web.port() + "/v2");
-        System.setProperty(CurseForgeClient.API_PROPERTY, "http://127.0.0.1:" + web.port());
+        web = ClientConsole.web(data);
 
         game = root.resolve("game");
         write(game.resolve("DLC/required/corelib.json"), "{\"directUrl\":\"http://127.0.0.1:" + web.port() + "/files/req/corelib-2.0.jar\","
