@@ -366,6 +366,9 @@ public class DlcRequiredDownloadScreen extends Screen {
     private int getListTop() {
         int y = 38;
         y += getDescLines().size() * (this.font.lineHeight + 2);
+        if (forceRequired) {
+            y += this.font.lineHeight + 2;
+        }
         y += 6;
         if (detecting && !downloading) {
             y += 12;
