@@ -103,8 +103,11 @@ class DlcServerToolScreensTest {
         Path imported = serverDir.resolve("DLC/update/u105.zip");
         assertTrue(Files.isRegularFile(imported));
         Files.delete(imported);
-        run("click Push update");
-        until(() -> Files.isRegularFile(imported));
+        // the import's return loads the manager twice; one opened anew loads once, so Push update is inactive
+        // from the click until the push has finished on the client
+        showUntil("1.2.0+1.0.4 (rolled back)\"", "click Back", "click Updates");
+        showUntil("\"Push update\" 94,200 74x20 active", "click Push update");
+        assertTrue(Files.isRegularFile(imported));
     }
 
     @Test
