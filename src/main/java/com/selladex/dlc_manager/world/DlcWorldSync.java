@@ -50,6 +50,9 @@ public final class DlcWorldSync {
     }
 
     private static void onServerStarted(ServerStartedEvent event) {
+        if (!event.getServer().isDedicatedServer()) {
+            return;
+        }
         DlcServerService.updateServerStatus(event.getServer());
         DlcServerService.start();
     }
