@@ -1495,7 +1495,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             return;
         }
         this.enableItems(targets, true);
-        this.updateModeAvailability();
+        this.refreshAfterStateChange();
     }
 
     private List<DlcItem> filterConflictTargets(List<DlcItem> targets, DlcRuntimeState.ConflictBatchResult conflicts) {
