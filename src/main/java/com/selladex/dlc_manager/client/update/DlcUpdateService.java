@@ -1269,7 +1269,7 @@ public final class DlcUpdateService
                                           boolean targetIsDir,
                                           UpdateContext context)
     {
-        if (!targetIsDir && !Files.isDirectory(target))
+        if (!targetIsDir && !Files.isRegularFile(target))
         {
             targetIsDir = true;
         }

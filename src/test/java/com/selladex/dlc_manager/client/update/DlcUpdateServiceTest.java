@@ -104,6 +104,23 @@ class DlcUpdateServiceTest {
     }
 
     @Test
+    void folderAddGoesIntoAnExistingFolderNamedWithoutSlashButNeverOverAFile() throws Exception {
+        write(game.resolve("config/kit/one.txt"), "old");
+        write(game.resolve("config/kit/stale.txt"), "stale");
+        write(game.resolve("config/plain.txt"), "plain");
+        Path kit = zip(updates.resolve("kit.zip"), version("1.0.0", "1.1.0") + "[file]\n  add:\n"
+                + "    \"kit\":\n      appliedTarget = \"config/kit\"\n      override = \"all\"\n"
+                + "    \"other\":\n      appliedTarget = \"config/plain.txt\"\n",
+                "kit/one.txt", "new", "kit/two.txt", "two", "other/x.txt", "x");
+
+        assertTrue(DlcUpdateService.applyUpdates(List.of(DlcUpdatePackage.fromZip(kit)), false).isSuccess());
+        assertEquals("new", Files.readString(game.resolve("config/kit/one.txt")));
+        assertEquals("two", Files.readString(game.resolve("config/kit/two.txt")));
+        assertFalse(Files.exists(game.resolve("config/kit/stale.txt")));
+        assertEquals("plain", Files.readString(game.resolve("config/plain.txt")));
+    }
+
+    @Test
     void managerRowsFromHistoryPendingAndSelfUpdate() throws Exception {
         zip(updates.resolve("b.zip"), SECOND, "two.txt", "two");
         DlcUpdateService.applyUpdates(List.of(DlcUpdatePackage.fromZip(updates.resolve("a.zip"))), false);
