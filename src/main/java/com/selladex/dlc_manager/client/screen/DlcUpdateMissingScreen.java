@@ -4,6 +4,8 @@ import com.selladex.dlc_manager.client.remote.DlcRemoteEntry;
 import com.selladex.dlc_manager.client.remote.DlcRemoteManager;
 import com.selladex.dlc_manager.client.required.DlcRequiredEntry;
 import com.selladex.dlc_manager.client.required.DlcRequiredManager;
+import com.selladex.dlc_manager.client.update.DlcUpdateManifest;
+import com.selladex.dlc_manager.client.update.DlcUpdatePackage;
 import com.selladex.dlc_manager.client.update.DlcUpdateService;
 
 import java.util.List;
@@ -138,8 +140,12 @@ public class DlcUpdateMissingScreen extends Screen {
         if (cancelButton != null) {
             cancelButton.active = false;
         }
+        // the packages of the chain not yet applied, from the version that its first packages reached
+        List<DlcUpdatePackage> chain = updateResult.getUpdates();
+        DlcUpdateManifest.VersionInfo last = chain.get(chain.size() - 1).getManifest().getVersion();
         new Thread(() -> {
-            DlcUpdateService.UpdateApplyResult result = DlcUpdateService.applyUpdates(updateResult.getUpdates(), true);
+            DlcUpdateService.UpdateApplyResult result = DlcUpdateService.applyUpdates(DlcUpdateService.resolveUpdateChainTo(
+                    last.getBase(), last.getDlcOld(), last.getBaseNew(), last.getDlcNew(), true), true);
             Minecraft.getInstance().execute(() -> handleResult(result));
         }, "dlc-update-force").start();
     }

@@ -115,4 +115,20 @@ class UpdateManagerScreenTest {
         assertTrue(Files.readString(dlc.resolve("remote/mods/cool.dc")).contains("modrinth_versionid = \"v2\""));
         assertEquals("cool 1", Files.readString(dlc.resolve("tmp/1.0.0+1.0.7/DLC/mods/cool-1.0.jar")));
     }
+
+    @Test
+    @Order(4)
+    void forceGoesOnFromTheVersionReachedWhenALaterPackageOfTheChainMissesAFile() throws IOException {
+        zip(dlc.resolve("update/c.zip"), version("1.0.7", "1.0.8") + "[file]\n  add:\n    \"c.txt\":\n      appliedTarget = \"config/c.txt\"\n", "c.txt", "C");
+        zip(dlc.resolve("update/d.zip"), version("1.0.8", "1.0.9")
+                + "[file]\n  modify:\n    \"config/gone.txt\":\n      find = \"x\"\n      replace = \"y\"\n");
+        ClientConsole.run("key esc", "/dlcmanager updatemanager");
+        ClientConsole.clickRow("1.0.0+1.0.8 -> 1.0.0+1.0.9", 0);
+        String missing = ClientConsole.await("\"- config/gone.txt\"", "click Confirm");
+        assertTrue(Files.readString(dlc.resolve("info/version.dc")).contains("dlc = \"1.0.8\""), missing);
+        String result = ClientConsole.await("\"Update applied.\"", "click Update anyway");
+        assertTrue(result.contains("\"Update applied.\""), result);
+        assertTrue(Files.readString(dlc.resolve("info/version.dc")).contains("dlc = \"1.0.9\""));
+        assertEquals("C", Files.readString(game.resolve("config/c.txt")));
+    }
 }
