@@ -593,6 +593,9 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             if (this.backButton != null) {
                 this.backButton.setEnabled(!dirty && !this.applying && this.requiredMissingCount <= 0);
             }
+            if (this.serverToolsButton != null) {
+                this.serverToolsButton.setEnabled(!dirty);
+            }
 
         }
     }

@@ -76,8 +76,9 @@ class DlcServerManagerScreensTest {
     @Test
     @Order(3)
     void togglingAServerDlcAppliesItThereAndRestartsTheServer() throws InterruptedException {
-        String library = run("click OFF", "show");
-        assertTrue(library.contains("(restart needed)"), library);
+        // the Servers tab waits for the change to be applied (its snapshot would show it as the server's state)
+        String library = run("click OFF", "click Servers", "show");
+        assertTrue(library.contains("screen DlcServerMaLiLibScreen") && library.contains("(restart needed)"), library);
         String restart = showUntil("screen ConfirmScreen", "click Apply");
         assertTrue(restart.contains("\"Changes applied. Restart the server for them to take effect.\""), restart);
         assertTrue(Files.isRegularFile(serverDir.resolve("mods/cool.jar")));
