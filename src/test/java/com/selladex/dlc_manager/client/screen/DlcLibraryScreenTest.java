@@ -11,6 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // The DLC library as a player uses it from the title screen.
@@ -146,5 +149,25 @@ class DlcLibraryScreenTest {
         minecraft.options.resourcePacks = List.of("vanilla");
         ClientConsole.run("tick 2");
         assertEquals(List.of("vanilla"), minecraft.options.resourcePacks);
+    }
+
+    @Test
+    @Order(5)
+    void enableAllSkipsTheConflictingPairAndEnablesTheRest() {
+        String prompt = ClientConsole.run("title", "click DLC Manager", "click All", "click Enable all", "click Confirm", "show");
+        assertTrue(prompt.contains("\"Addon Mod and Rival.jar: Conflict\""), prompt);
+        String library = ClientConsole.run("click Skip conflicts, enable", "show");
+        assertTrue(library.contains("\"Core.jar (restart needed)\""), library);
+        ClientConsole.run("click Apply", "click Restart later");
+        assertTrue(Files.isRegularFile(game.resolve("mods/Core.jar")));
+        assertFalse(Files.exists(game.resolve("mods/Addon.jar")) || Files.exists(game.resolve("mods/Rival.jar")));
+    }
+
+    @Test
+    @Order(6)
+    void aSingleplayerWorldTakesTheEnabledDataPacksButOpensNoServerManagerService() {
+        ClientConsole.run("singleplayer Solo", "wait 300");
+        assertTrue(Files.isRegularFile(game.resolve("saves/Solo/datapacks/Rules.zip")));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 29690).close());
     }
 }
