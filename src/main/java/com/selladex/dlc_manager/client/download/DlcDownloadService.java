@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class DlcDownloadService {
@@ -279,7 +280,7 @@ public final class DlcDownloadService {
 					if (++attempts > maxRetries) {
 						throw new SegmentDownloadException("segment retry exceeded", lastError);
 					}
-					if (cancelChecker != null && cancelChecker.isCanceled()) {
+					if ((cancelChecker != null && cancelChecker.isCanceled()) || Thread.currentThread().isInterrupted()) {
 						throw new DownloadCanceledException("canceled");
 					}
 					HttpURLConnection conn = null;
@@ -302,7 +303,7 @@ public final class DlcDownloadService {
 							byte[] buffer = new byte[8192];
 							int len;
 							while ((len = inputStream.read(buffer)) >= 0) {
-								if (cancelChecker != null && cancelChecker.isCanceled()) {
+								if ((cancelChecker != null && cancelChecker.isCanceled()) || Thread.currentThread().isInterrupted()) {
 									throw new DownloadCanceledException("canceled");
 								}
 								out.write(buffer, 0, len);
@@ -330,6 +331,12 @@ public final class DlcDownloadService {
 			} catch (Exception ex) {
 				for (Future<?> running : futures) {
 					running.cancel(true);
+				}
+				try {
+					executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					throw new IOException("interrupted", ie);
 				}
 				Throwable cause = ex.getCause();
 				if (cause instanceof DownloadCanceledException) {
