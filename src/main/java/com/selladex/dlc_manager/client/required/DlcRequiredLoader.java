@@ -171,6 +171,7 @@ public final class DlcRequiredLoader {
         readTips(obj, entry);
         String applied = null;
         applied = getString(obj, "appliedTarget");
+        if (applied == null) applied = getString(obj, "appliedTaget");
         entry.setAppliedTargetRaw(applied == null ? "" : applied);
         JsonElement depsEl = JsonCaseUtil.getIgnoreCase(obj, "dependencies");
         if (depsEl != null) {
