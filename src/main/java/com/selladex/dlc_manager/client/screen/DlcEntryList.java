@@ -16,7 +16,7 @@ public class DlcEntryList extends ObjectSelectionList<DlcEntryList.Entry> {
     private final List<DlcItem> items = new ArrayList<>();
 
     public DlcEntryList(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-        super(minecraft, width, height, top, bottom);
+        super(minecraft, width, height, top, itemHeight);
     }
 
     public void setEntries(List<Entry> entries) {
