@@ -839,7 +839,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
-                java.util.List<DlcItem> filtered = filterConflictTargets(planned, conflicts);
+                java.util.List<DlcItem> kept = filterConflictTargets(planned, conflicts);
+                java.util.List<DlcItem> filtered = kept.stream().filter(candidate -> kept.containsAll(
+                        DlcRuntimeState.collectMissingDependencies(java.util.List.of(candidate)).getItemsToEnable()))
+                        .toList();
                 showBatchConflictPrompt(conflicts.getLines(), () -> {
                     if (!filtered.isEmpty()) {
                         enableItems(filtered, true);
@@ -971,12 +974,17 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             return;
         }
         DlcRuntimeState.DependencyBatchResult deps = DlcRuntimeState.collectMissingDependencies(targets);
+        java.util.List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!deps.getLines().isEmpty()) {
             Component scopeLabel = Component.translatable("dlc_manager.scope.group");
+            if (!alarmItems.isEmpty()) {
+                showBatchAlarmPrompt(alarmItems, () -> showBatchDependencyPrompt(deps.getLines(),
+                        deps.getItemsToEnable(), targets, scopeLabel));
+                return;
+            }
             showBatchDependencyPrompt(deps.getLines(), deps.getItemsToEnable(), targets, scopeLabel);
             return;
         }
-        java.util.List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!alarmItems.isEmpty()) {
             showBatchAlarmPrompt(alarmItems, () -> enableItems(targets, true));
             return;

@@ -170,4 +170,16 @@ class DlcLibraryScreenTest {
         assertTrue(Files.isRegularFile(game.resolve("saves/Solo/datapacks/Rules.zip")));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 29690).close());
     }
+
+    @Test
+    @Order(7)
+    void enablingAGroupWarnsOfItsAlarmItemBeforeAskingForItsDependencies() {
+        ClientConsole.write(game.resolve("DLC/mods/extra/Risky.jar"), "Risky");
+        ClientConsole.write(game.resolve("DLC/info/Risky.jar.dc"),
+                "[basic]\nfile_name = \"Risky.jar\"\ntype = \"mod\"\nalarm = true\ndependencies = [\"rival\"]\n");
+        ClientConsole.run("title", "click DLC Manager", "click All");
+        ClientConsole.clickRow("mods/extra", 0);
+        String out = ClientConsole.run("show");
+        assertTrue(out.contains("screen DlcAlarmConfirmScreen"), out);
+    }
 }
