@@ -219,7 +219,26 @@ public class DlcPathConfigScreen extends GuiModConfigs {
     }
 
     private void openTab(Tab tab) {
-        this.mc.setScreen(new DlcPathConfigScreen(this.getParent(), tab));
+        if (this.listWidget == null || !this.listWidget.wereConfigsModified()) {
+            this.mc.setScreen(new DlcPathConfigScreen(this.getParent(), tab));
+            return;
+        }
+
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen returnScreen = minecraft.screen;
+        Component title = Component.translatable("dlc_manager.config.cancel_title");
+        Component message = Component.translatable("dlc_manager.config.cancel_prompt");
+        Component yes = Component.translatable("dlc_manager.config.cancel_yes");
+        Component no = Component.translatable("dlc_manager.config.cancel_no");
+
+        minecraft.setScreen(new ConfirmScreen(confirmed -> {
+            minecraft.setScreen(returnScreen);
+            if (!confirmed) {
+                return;
+            }
+
+            minecraft.setScreen(new DlcPathConfigScreen(this.getParent(), tab));
+        }, title, message, yes, no));
     }
 
     private static boolean isAnchorConfig(IConfigBase config) {

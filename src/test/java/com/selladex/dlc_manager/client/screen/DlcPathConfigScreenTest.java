@@ -71,6 +71,9 @@ class DlcPathConfigScreenTest {
         String out = ClientConsole.run("type X", "tick", "click Cancel", "show");
         assertTrue(out.contains("\"You have unsaved changes. Discard them?\""), out);
         assertTrue(ClientConsole.run("click Keep editing", "show").contains("value=\"DLCX\""));
+        out = ClientConsole.run("click Interface", "show");
+        assertTrue(out.contains("\"You have unsaved changes. Discard them?\""), out);
+        assertTrue(ClientConsole.run("click Keep editing", "show").contains("value=\"DLCX\""));
         out = ClientConsole.run("click Cancel", "click Discard", "show");
         assertTrue(out.contains("screen DlcMaLiLibScreen"), out);
         assertTrue(config().contains("dlcRoot = \"DLC\""), config());
