@@ -64,6 +64,7 @@ public class DlcRemoteDownloadScreen extends Screen {
     private volatile boolean downloading;
     private volatile boolean cancelRequested;
     private volatile boolean detecting = true;
+    private boolean previewStarted;
     private volatile String statusText;
     private volatile String errorText;
     private volatile int totalCount;
@@ -95,16 +96,21 @@ public class DlcRemoteDownloadScreen extends Screen {
         this.downloadButton = Button.builder(Component.translatable("dlc_manager.remote.download"), button -> handleDownloadButton())
             .bounds(this.width / 2 - buttonWidth - 6, y, buttonWidth, buttonHeight)
             .build();
-        this.downloadButton.active = false;
-        this.downloadButton.visible = false;
+        this.downloadButton.active = !this.detecting && !(this.downloading && this.cancelRequested);
+        this.downloadButton.visible = !this.detecting;
+        updateDownloadButtonLabel(this.downloading);
         this.skipButton = Button.builder(Component.translatable("dlc_manager.remote.skip"), button -> Minecraft.getInstance().setScreen(this.parent))
             .bounds(this.width / 2 + 6, y, buttonWidth, buttonHeight)
             .build();
+        this.skipButton.active = !this.downloading;
         this.addRenderableWidget(this.downloadButton);
         this.addRenderableWidget(this.skipButton);
-        this.detecting = true;
-        this.statusText = Component.translatable("dlc_manager.remote.preparing").getString();
-        new Thread(this::buildPreviewQueue, "dlc-remote-preview").start();
+        if (!this.previewStarted) {
+            this.previewStarted = true;
+            this.detecting = true;
+            this.statusText = Component.translatable("dlc_manager.remote.preparing").getString();
+            new Thread(this::buildPreviewQueue, "dlc-remote-preview").start();
+        }
     }
 
     @Override
