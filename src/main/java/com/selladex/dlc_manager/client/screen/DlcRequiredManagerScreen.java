@@ -286,13 +286,15 @@ public class DlcRequiredManagerScreen extends Screen {
             return;
         }
         InstallState state = installStates.get(entry.getIdentifier());
-        if (state != null && state.running) {
+        if (batchInstalling || (state != null && state.running)) {
             return;
         }
         boolean desired = getDesiredState(entry);
         if (desired) {
             uninstallEntry(entry);
-            DlcRequiredRuntimeState.setOverride(entry.getIdentifier(), false);
+            if (!hasRemainingAppliedFiles(entry)) {
+                DlcRequiredRuntimeState.setOverride(entry.getIdentifier(), false);
+            }
             updateEntryButtons();
         } else {
             startInstall(entry, false);
@@ -430,9 +432,16 @@ public class DlcRequiredManagerScreen extends Screen {
             }
             DlcRequiredRuntimeState.getBaseline(id, isApplied(entry));
             removeEntryFiles(entry);
+            if (hasRemainingAppliedFiles(entry)) {
+                continue;
+            }
             DlcRequiredManager.updateUserRemoved(entry, true);
             DlcRequiredRuntimeState.setOverride(id, false);
         }
+    }
+
+    private boolean hasRemainingAppliedFiles(DlcRequiredEntry entry) {
+        return entry != null && !entry.resolveAppliedTargets().isEmpty() && isApplied(entry);
     }
 
     private java.util.Set<String> collectUninstallTargets(DlcRequiredEntry root) {
