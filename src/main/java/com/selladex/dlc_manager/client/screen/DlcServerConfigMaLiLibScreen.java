@@ -49,6 +49,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     private ButtonGeneric saveButton;
     private ButtonGeneric cancelButton;
     private boolean configLoaded;
+    private boolean carriedModified;
 
     public DlcServerConfigMaLiLibScreen(Screen parent, DlcServerEntry entry) {
         this(parent, entry, Tab.SERVER);
@@ -142,7 +143,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         if (this.saveButton == null) {
             return;
         }
-        boolean modified = this.listWidget != null && this.listWidget.wereConfigsModified();
+        boolean modified = this.carriedModified || (this.listWidget != null && this.listWidget.wereConfigsModified());
         this.saveButton.setEnabled(modified);
     }
 
@@ -365,7 +366,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     }
 
     private void cancelAndClose() {
-        if (this.listWidget == null || !this.listWidget.wereConfigsModified()) {
+        if (!this.carriedModified && (this.listWidget == null || !this.listWidget.wereConfigsModified())) {
             this.mc.setScreen(getParent());
             return;
         }
@@ -401,6 +402,12 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     }
 
     private void openTab(Tab tab) {
-        this.mc.setScreen(new DlcServerConfigMaLiLibScreen(getParent(), entry, tab));
+        if (this.listWidget != null) {
+            this.listWidget.applyPendingModifications();
+        }
+        DlcServerConfigMaLiLibScreen next = new DlcServerConfigMaLiLibScreen(getParent(), entry, tab);
+        next.configLoaded = true;
+        next.carriedModified = this.carriedModified || (this.listWidget != null && this.listWidget.wereConfigsModified());
+        this.mc.setScreen(next);
     }
 }
