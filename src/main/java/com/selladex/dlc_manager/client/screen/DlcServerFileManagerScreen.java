@@ -39,6 +39,7 @@ public class DlcServerFileManagerScreen extends Screen {
     private boolean loading;
     private boolean draggingScroll;
     private int scrollDragOffset;
+    private int refreshToken;
 
     public DlcServerFileManagerScreen(Screen parent, DlcServerEntry entry) {
         super(Component.translatable("dlc_manager.server.files_title"));
@@ -221,18 +222,30 @@ public class DlcServerFileManagerScreen extends Screen {
     }
 
     private void refresh() {
-        if (this.loading) {
-            return;
-        }
+        int token = ++this.refreshToken;
         this.loading = true;
         String path = this.pathField.getValue().trim();
         CompletableFuture.supplyAsync(() -> loadEntries(path))
                 .whenComplete((list, throwable) -> Minecraft.getInstance().execute(() -> {
+                    if (token != this.refreshToken) {
+                        return;
+                    }
                     this.loading = false;
                     if (list != null) {
                         this.entries = list;
                         this.selectedIndex = -1;
                         updateSelectionState();
+                    } else {
+                        this.entries = new ArrayList<>();
+                        this.selectedIndex = -1;
+                        this.scrollIndex = 0;
+                        updateSelectionState();
+                        SystemToast.addOrUpdate(
+                                Minecraft.getInstance().getToasts(),
+                                SystemToast.SystemToastId.PERIODIC_NOTIFICATION,
+                                Component.translatable("dlc_manager.server.files_refresh"),
+                                Component.literal(path)
+                        );
                     }
                 }));
     }
