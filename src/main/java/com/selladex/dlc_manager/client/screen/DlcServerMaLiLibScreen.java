@@ -465,7 +465,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                     Component message = Component.translatable("dlc_manager.dependency.prompt", new Object[]{DlcTextFormatter.parse(String.join(", ", deps.missingNames))});
                     Minecraft.getInstance().setScreen(new ConfirmScreen((accepted) -> {
                         Minecraft.getInstance().setScreen(this);
-                        if (accepted) {
+                        if (accepted && deps.missingItems.size() == deps.missing.size()) {
                             for (DlcServerItem dep : deps.missingItems) {
                                 dep.enabled = true;
                             }
@@ -500,7 +500,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             Component message = Component.translatable("dlc_manager.dependency.prompt", new Object[]{DlcTextFormatter.parse(String.join(", ", deps.missingNames))});
             Minecraft.getInstance().setScreen(new ConfirmScreen((accepted) -> {
                 Minecraft.getInstance().setScreen(this);
-                if (accepted) {
+                if (accepted && deps.missingItems.size() == deps.missing.size()) {
                     for (DlcServerItem dep : deps.missingItems) {
                         dep.enabled = true;
                     }
@@ -776,7 +776,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                                     String depKey = normalizeIdentifier(depId);
                                     if (!check.missing.contains(depKey)) {
                                         check.missing.add(depKey);
-                                        check.missingNames.add(this.resolveDisplayName(dep));
+                                        check.missingNames.add(dep != null ? this.resolveDisplayName(dep) : depId);
                                     }
 
                                     if (dep != null && !check.missingItems.contains(dep)) {
@@ -1050,7 +1050,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                     for (String identifier : this.presetAppliedIdentifiers) {
                         DlcServerItem item = this.getItemByIdentifier(identifier);
                         if (item != null) {
-                            item.enabled = false;
+                            Boolean base = this.baseline.get(item.id);
+                            item.enabled = base != null ? base : false;
                         }
                     }
 
