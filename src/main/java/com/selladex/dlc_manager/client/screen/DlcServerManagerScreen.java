@@ -340,13 +340,18 @@ public class DlcServerManagerScreen extends Screen {
         lastMouseX = mouseX;
         lastMouseY = mouseY;
         super.render(guiGraphics, mouseX, mouseY, partialTick);
-        drawPanel(guiGraphics);
         panelLeft();
         guiGraphics.drawString(font, getTitle(), 8, 6, 0xFFFFFF, false);
         if (headerLine != null) {
             guiGraphics.drawString(font, headerLine, 8, 16, 0xC8C8C8, false);
         }
         renderServerTab(guiGraphics);
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        drawPanel(guiGraphics);
     }
 
     private void drawPanel(GuiGraphics guiGraphics) {
