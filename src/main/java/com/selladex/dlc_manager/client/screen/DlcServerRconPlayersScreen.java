@@ -133,7 +133,7 @@ public class DlcServerRconPlayersScreen extends Screen {
         }
         if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
             int index = (int) ((mouseY - listTop) / (double) ROW_HEIGHT) + scroll;
-            if (index >= 0 && index < players.size()) {
+            if (index - scroll < Math.max(1, (listBottom - listTop) / ROW_HEIGHT) && index >= 0 && index < players.size()) {
                 selected = index;
                 updateButtonStates();
                 return true;
