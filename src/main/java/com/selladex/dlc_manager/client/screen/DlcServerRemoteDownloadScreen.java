@@ -99,7 +99,7 @@ public class DlcServerRemoteDownloadScreen extends Screen {
     }
 
     private void handleDownload() {
-        if (downloading) {
+        if (downloading || (!isAllSelected() && selectedKeys.isEmpty())) {
             return;
         }
         downloading = true;
@@ -107,6 +107,11 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         CompletableFuture.supplyAsync(this::startDownload)
                 .whenComplete((started, throwable) -> {
                     if (started == null) {
+                        Minecraft.getInstance().execute(() -> {
+                            downloading = false;
+                            this.downloadButton.active = true;
+                            errorText = Component.translatable("dlc_manager.server.remote_missing_failed").getString();
+                        });
                         return;
                     }
                     startPolling();
@@ -126,6 +131,14 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         new Thread(() -> {
             while (downloading) {
                 DlcServerRemoteStatus next = fetchStatus();
+                if (next == null) {
+                    downloading = false;
+                    Minecraft.getInstance().execute(() -> {
+                        this.downloadButton.active = true;
+                        errorText = Component.translatable("dlc_manager.server.remote_missing_failed").getString();
+                    });
+                    break;
+                }
                 if (next != null) {
                     updateStatus(next);
                     if (next.finished) {
