@@ -243,6 +243,11 @@ public class DlcServerRequiredManagerScreen extends Screen {
 		new Thread(() -> {
 			while (downloading) {
 				DlcServerRequiredStatus next = fetchStatus();
+				if (next == null) {
+					downloading = false;
+					Minecraft.getInstance().execute(() -> finishDownload(null));
+					break;
+				}
 				if (next != null) {
 					updateStatus(next);
 					if (next.finished) {
