@@ -429,6 +429,7 @@ public class DlcUpdateManagerScreen extends Screen {
         Minecraft.getInstance().setScreen(new ConfirmScreen(
                 confirmed -> {
                     if (confirmed) {
+                        Minecraft.getInstance().setScreen(this);
                         startRollback(targetVersion);
                     } else {
                         Minecraft.getInstance().setScreen(this);
@@ -447,6 +448,7 @@ public class DlcUpdateManagerScreen extends Screen {
         Minecraft.getInstance().setScreen(new ConfirmScreen(
                 confirmed -> {
                     if (confirmed) {
+                        Minecraft.getInstance().setScreen(this);
                         startManagerRollback(targetVersion);
                     } else {
                         Minecraft.getInstance().setScreen(this);
@@ -501,6 +503,7 @@ public class DlcUpdateManagerScreen extends Screen {
         Minecraft.getInstance().setScreen(new ConfirmScreen(
                 confirmed -> {
                     if (confirmed) {
+                        Minecraft.getInstance().setScreen(this);
                         startApply(baseOld, dlcOld, baseNew, dlcNew);
                     } else {
                         Minecraft.getInstance().setScreen(this);
@@ -519,6 +522,7 @@ public class DlcUpdateManagerScreen extends Screen {
         Minecraft.getInstance().setScreen(new ConfirmScreen(
                 confirmed -> {
                     if (confirmed) {
+                        Minecraft.getInstance().setScreen(this);
                         startReupdate(baseOld, dlcOld, baseNew, dlcNew);
                     } else {
                         Minecraft.getInstance().setScreen(this);
