@@ -142,6 +142,11 @@ public class DlcUpdateMissingScreen extends Screen {
         }
         // the packages of the chain not yet applied, from the version that its first packages reached
         List<DlcUpdatePackage> chain = updateResult.getUpdates();
+        if (chain == null || chain.isEmpty()) {
+            Minecraft.getInstance().setScreen(new DlcUpdateResultScreen(parent, true,
+                    Component.translatable("dlc_manager.update.success")));
+            return;
+        }
         DlcUpdateManifest.VersionInfo last = chain.get(chain.size() - 1).getManifest().getVersion();
         new Thread(() -> {
             DlcUpdateService.UpdateApplyResult result = DlcUpdateService.applyUpdates(DlcUpdateService.resolveUpdateChainTo(
