@@ -107,6 +107,7 @@ public class DlcUpdatePromptScreen extends Screen {
         Minecraft.getInstance().setScreen(new ConfirmScreen(
                 accepted -> {
                     if (accepted) {
+                        Minecraft.getInstance().setScreen(this);
                         startApply(false);
                     } else {
                         Minecraft.getInstance().setScreen(this);
