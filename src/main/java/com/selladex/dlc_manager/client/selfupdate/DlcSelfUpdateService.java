@@ -357,7 +357,19 @@ public final class DlcSelfUpdateService {
         }
 
         if (!downloadedFile.equals(finalFile)) {
-            Files.copy(downloadedFile, finalFile, StandardCopyOption.REPLACE_EXISTING);
+            try {
+                Files.copy(downloadedFile, finalFile, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                if (backupPath != null) {
+                    try {
+                        Files.deleteIfExists(finalFile);
+                        Files.move(backupPath, currentModFile, StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException restoreEx) {
+                        ex.addSuppressed(restoreEx);
+                    }
+                }
+                throw ex;
+            }
             Files.deleteIfExists(downloadedFile);
         }
 
