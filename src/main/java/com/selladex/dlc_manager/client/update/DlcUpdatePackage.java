@@ -157,19 +157,18 @@ public class DlcUpdatePackage {
                 if (!outPath.startsWith(target)) {
                     continue;
                 }
-                try {
-                    if (entry.isDirectory()) {
-                        Files.createDirectories(outPath);
-                    } else {
-                        Files.createDirectories(outPath.getParent());
-                        try (InputStream in = zipFile.getInputStream(entry)) {
-                            Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
-                        }
+                if (entry.isDirectory()) {
+                    Files.createDirectories(outPath);
+                } else {
+                    Files.createDirectories(outPath.getParent());
+                    try (InputStream in = zipFile.getInputStream(entry)) {
+                        Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
                     }
-                } catch (IOException ignored) {
                 }
             }
         } catch (IOException ignored) {
+            DlcUpdateService.deleteRecursive(target);
+            return null;
         }
 
         if (contentRoot != null && !contentRoot.isBlank()) {
