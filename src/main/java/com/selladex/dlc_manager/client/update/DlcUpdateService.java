@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -1342,8 +1343,9 @@ public final class DlcUpdateService
                 context.addedRemote = true;
             }
         }
-        catch (IOException ignored)
+        catch (IOException ex)
         {
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -2989,7 +2991,7 @@ public final class DlcUpdateService
 
         for (String created : context.meta.getCreatedPaths())
         {
-            Path target = resolveGamePath(DlcPaths.gameDir(), created);
+            Path target = resolveRecordedPath(created);
             if (context.dlcRoot != null && target != null && Files.exists(target))
             {
                 Path dlcRoot = context.dlcRoot;
@@ -3025,8 +3027,8 @@ public final class DlcUpdateService
 
         for (String restore : context.meta.getRestorePaths())
         {
-            Path backup = context.backupRoot.resolve(restore);
-            Path target = resolveGamePath(DlcPaths.gameDir(), restore);
+            Path backup = resolveBackupPath(context.backupRoot, restore);
+            Path target = resolveRecordedPath(restore);
             if (Files.exists(backup))
             {
                 deleteRecursive(target);
@@ -3119,11 +3121,12 @@ public final class DlcUpdateService
             return;
         }
         String normalized = normalizePath(rawRelative, target);
-        if (!context.meta.getRestorePaths().contains(normalized))
+        if (context.meta.getRestorePaths().contains(normalized))
         {
-            context.meta.getRestorePaths().add(normalized);
+            return;
         }
-        Path backupTarget = context.backupRoot.resolve(normalized);
+        context.meta.getRestorePaths().add(normalized);
+        Path backupTarget = resolveBackupPath(context.backupRoot, normalized);
         copyRecursive(target, backupTarget);
     }
 
@@ -3134,7 +3137,7 @@ public final class DlcUpdateService
             return target == null ? "" : target.toString();
         }
         String normalized = raw.replace('\\', '/');
-        if (normalized.startsWith("/"))
+        if (normalized.startsWith("/") && !Path.of(normalized).isAbsolute())
         {
             normalized = normalized.substring(1);
         }
@@ -3147,12 +3150,27 @@ public final class DlcUpdateService
         {
             return null;
         }
-        Path path = Path.of(rawPath);
-        if (!path.isAbsolute())
+        Path base = gameDir.toAbsolutePath().normalize();
+        Path path = base.resolve(rawPath).normalize();
+        if (!path.startsWith(base))
         {
-            path = gameDir.resolve(path);
+            return null;
         }
-        return path.normalize();
+        return path;
+    }
+
+    private static Path resolveRecordedPath(String rawPath)
+    {
+        return rawPath == null || rawPath.isBlank() ? null : resolveStoredPath(rawPath);
+    }
+
+    private static Path resolveBackupPath(Path backupRoot, String restore)
+    {
+        if (!Path.of(restore).isAbsolute())
+        {
+            return backupRoot.resolve(restore);
+        }
+        return backupRoot.resolve("_abs").resolve(restore.replace(":", "").replaceAll("^/+", ""));
     }
 
     private static Path resolveStagingPath(Path stagingRoot, String rawPath)

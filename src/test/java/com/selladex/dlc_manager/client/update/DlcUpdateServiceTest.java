@@ -121,6 +121,19 @@ class DlcUpdateServiceTest {
     }
 
     @Test
+    void rollbackPutsBackTheFileAsItWasBeforeAnUpdateThatReplacesAndThenModifiesIt() throws Exception {
+        Path pkg = zip(updates.resolve("c.zip"), version("1.0.0", "1.1.0") + "[file]\n  add:\n"
+                + "    \"settings.txt\":\n      appliedTarget = \"config/settings.txt\"\n      override = \"true\"\n"
+                + "  modify:\n    \"config/settings.txt\":\n      find = \"speed=5\"\n      replace = \"speed=6\"\n",
+                "settings.txt", "speed=5\n");
+
+        assertTrue(DlcUpdateService.applyUpdates(List.of(DlcUpdatePackage.fromZip(pkg)), false).isSuccess());
+        assertEquals("speed=6\n", Files.readString(game.resolve("config/settings.txt")));
+        assertTrue(DlcUpdateService.rollbackTo("1.0.0+1.0.0").isSuccess());
+        assertEquals("speed=1\nspeed=1\n", Files.readString(game.resolve("config/settings.txt")));
+    }
+
+    @Test
     void managerRowsFromHistoryPendingAndSelfUpdate() throws Exception {
         zip(updates.resolve("b.zip"), SECOND, "two.txt", "two");
         DlcUpdateService.applyUpdates(List.of(DlcUpdatePackage.fromZip(updates.resolve("a.zip"))), false);
