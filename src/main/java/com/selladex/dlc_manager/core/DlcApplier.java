@@ -46,9 +46,14 @@ public class DlcApplier {
                     messages.add("Disabled " + item.getName());
                     removeItem(item, previous);
                 }
+                List<String> leftover = wasEnabled && !DlcConfigDlcSupport.isConfigType(item) && previous.appliedTargets != null
+                    ? previous.appliedTargets.stream()
+                        .filter(p -> p != null && !p.isBlank() && Files.exists(resolveStoredPath(p)))
+                        .toList()
+                    : List.of();
                 DlcConfig.DlcState state = new DlcConfig.DlcState();
-                state.enabled = false;
-                state.appliedTargets = List.of();
+                state.enabled = !leftover.isEmpty();
+                state.appliedTargets = leftover;
                 DlcConfig.setState(item.getId(), state);
             }
         }
@@ -219,6 +224,7 @@ public class DlcApplier {
                 if (isMissingMarker(statePath) || isMissingMarker(markerPath)) {
                     deleteRecursiveIfExists(target);
                 } else if (Files.exists(backupPath)) {
+                    deleteRecursiveIfExists(target);
                     copyRecursive(backupPath, target);
                 } else {
                     deleteRecursiveIfExists(target);

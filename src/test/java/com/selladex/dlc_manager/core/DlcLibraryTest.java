@@ -126,4 +126,21 @@ class DlcLibraryTest {
         assertFalse(Files.exists(game.resolve("config/extra/extra.cfg")));
         assertFalse(DlcConfigDlcSupport.hasBackupForTarget(game.resolve("config/extra/extra.cfg")));
     }
+
+    @Test
+    void configFolderOverAnExistingFolderLeavesItAsItWasOnDisable() throws IOException {
+        write("DLC/kit/pack.mcmeta", "{}");
+        write("DLC/kit/data/added.txt", "dlc");
+        write("DLC/info/kit.dc", "[basic]\nfile_name = \"kit\"\ntype = \"config\"\nappliedTarget = \"config/\"\n");
+        write("config/kit/own.txt", "own");
+        TestGame.start(game);
+        List<DlcItem> items = scan();
+        items.forEach(i -> i.setEnabled(true));
+        DlcApplier.apply(items, ApplyMode.RESTART_ONLY);
+        assertEquals("dlc", Files.readString(game.resolve("config/kit/data/added.txt")));
+        items.forEach(i -> i.setEnabled(false));
+        DlcApplier.apply(items, ApplyMode.RESTART_ONLY);
+        assertEquals("own", Files.readString(game.resolve("config/kit/own.txt")));
+        assertFalse(Files.exists(game.resolve("config/kit/data")));
+    }
 }
