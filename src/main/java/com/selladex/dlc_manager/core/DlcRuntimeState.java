@@ -285,20 +285,25 @@ public final class DlcRuntimeState {
             }
         }
 
-        LinkedHashSet<DlcItem> toDisable = new LinkedHashSet<>();
-        for (DlcItem candidate : candidates) {
-            boolean required = false;
-            for (DlcItem dependent : getDependents(candidate.getIdentifier())) {
-                if (dependent == null) {
-                    continue;
+        LinkedHashSet<DlcItem> toDisable = new LinkedHashSet<>(candidates);
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (DlcItem candidate : new ArrayList<>(toDisable)) {
+                boolean required = false;
+                for (DlcItem dependent : getDependents(candidate.getIdentifier())) {
+                    if (dependent == null) {
+                        continue;
+                    }
+                    if (!disabledSet.contains(dependent) && !toDisable.contains(dependent) && dependent.isEnabled()) {
+                        required = true;
+                        break;
+                    }
                 }
-                if (!disabledSet.contains(dependent) && dependent.isEnabled()) {
-                    required = true;
-                    break;
+                if (required) {
+                    toDisable.remove(candidate);
+                    changed = true;
                 }
-            }
-            if (!required) {
-                toDisable.add(candidate);
             }
         }
         return toDisable;

@@ -143,4 +143,20 @@ class DlcLibraryTest {
         assertEquals("own", Files.readString(game.resolve("config/kit/own.txt")));
         assertFalse(Files.exists(game.resolve("config/kit/data")));
     }
+
+    @Test
+    void disablingAnItemTakesTheHiddenDependenciesOfItsHiddenDependencies() throws IOException {
+        for (String[] mod : new String[][] {{"Top", "mid", "false"}, {"Mid", "base", "true"}, {"Base", "", "true"}}) {
+            write("DLC/mods/" + mod[0] + ".jar", mod[0]);
+            write("mods/" + mod[0] + ".jar", mod[0]);
+            write("DLC/info/" + mod[0] + ".jar.dc", "[basic]\nfile_name = \"" + mod[0] + ".jar\"\nidentifier = \""
+                    + mod[0].toLowerCase() + "\"\ntype = \"mod\"\nisHidden = " + mod[2]
+                    + (mod[1].isEmpty() ? "" : "\ndependencies = [\"" + mod[1] + "\"]") + "\n");
+        }
+        TestGame.start(game);
+        List<DlcItem> items = scan();
+        DlcRuntimeState.updateItemIndex(items);
+        assertEquals(List.of("Mid.jar", "Base.jar"), DlcRuntimeState.collectHiddenDependenciesToDisable(List.of(item(items, "Top.jar")))
+                .stream().map(DlcItem::getName).toList());
+    }
 }
