@@ -71,14 +71,16 @@ public final class DlcServerCommandHandlers {
             sendFailure(source, Component.translatable("dlc_manager.update.no_updates"));
             return 0;
         }
-        DlcUpdateService.UpdateCheckResult check = DlcUpdateService.checkForUpdates();
-        if (check != null && check.hasUpdates()) {
-            int count = check.getUpdates() == null ? 0 : check.getUpdates().size();
-            sendSuccess(source, Component.translatable("dlc_manager.server.command_update_list", count));
-            return 1;
-        }
-        sendSuccess(source, Component.translatable("dlc_manager.update.no_updates"));
-        return 0;
+        CompletableFuture.runAsync(() -> {
+            DlcUpdateService.UpdateCheckResult check = DlcUpdateService.checkForUpdates();
+            if (check != null && check.hasUpdates()) {
+                int count = check.getUpdates() == null ? 0 : check.getUpdates().size();
+                execute(source, () -> sendSuccess(source, Component.translatable("dlc_manager.server.command_update_list", count)));
+                return;
+            }
+            execute(source, () -> sendSuccess(source, Component.translatable("dlc_manager.update.no_updates")));
+        });
+        return 1;
     }
 
     public static int handleServerSelfUpdate(CommandSourceStack source) {
