@@ -832,6 +832,11 @@ public final class DlcServerDownloadService {
             result.success = true;
             return result;
         }
+        synchronized (REQUIRED_LOCK) {
+            if (requiredSession == null || !requiredSession.running.get()) {
+                requiredCancelRequested = false;
+            }
+        }
         for (DlcRequiredEntry entry : entries) {
             if (entry == null || !entry.isInList() || entry.isUserRemoved()) {
                 continue;
@@ -1653,7 +1658,8 @@ public final class DlcServerDownloadService {
     }
 
     private static boolean isRequiredCanceled() {
-        return requiredSession != null && requiredSession.cancelRequested.get();
+        RequiredDownloadSession session = requiredSession;
+        return session != null && session.running.get() && session.cancelRequested.get();
     }
 
     private static void verifyDownloadedFile(Path tempFile, DownloadCandidate candidate) throws IOException {
