@@ -446,8 +446,8 @@ public class DlcServerService {
         int requiredMissing = DlcServerDownloadService.collectMissingRequired(dlcRoot).size();
         JsonObject response = new JsonObject();
         response.addProperty("type", "list");
-        response.addProperty("base", version.getBase());
-        response.addProperty("dlc", version.getDlc());
+        response.addProperty("base", version == null ? "" : version.getBase());
+        response.addProperty("dlc", version == null ? "" : version.getDlc());
         response.addProperty("remoteMissing", remoteMissing);
         response.addProperty("requiredMissing", requiredMissing);
         response.addProperty("hasRequired", DlcServerDownloadService.hasRequiredEntries(dlcRoot));
@@ -821,7 +821,7 @@ public class DlcServerService {
             Files.createDirectories(tempDir);
         } catch (IOException ignored) {
         }
-        Path tempFile = tempDir.resolve("push_" + id + ".bin");
+        Path tempFile = tempDir.resolve("push_" + String.valueOf(id).replaceAll("[^A-Za-z0-9._-]", "_") + ".bin");
         PushState state = new PushState(id, mode, targets, paths, tempFile);
         JsonObject response = new JsonObject();
         response.addProperty("type", "push_init");
@@ -981,7 +981,7 @@ public class DlcServerService {
         Path gameDir = CrossPlatformRuntime.gameDir();
         String raw = root.has("path") ? root.get("path").getAsString() : "";
         Path target = safeResolve(gameDir, raw);
-        if (target == null || !Files.exists(target)) {
+        if (target == null || !Files.exists(target) || target.equals(gameDir.normalize())) {
             writeError(writer, "invalid path");
             return;
         }
@@ -1011,7 +1011,7 @@ public class DlcServerService {
             Files.createDirectories(tempDir);
         } catch (IOException ignored) {
         }
-        Path tempFile = tempDir.resolve("upload_" + id + ".bin");
+        Path tempFile = tempDir.resolve("upload_" + String.valueOf(id).replaceAll("[^A-Za-z0-9._-]", "_") + ".bin");
         UploadState state = new UploadState(id, tempFile, target);
         JsonObject response = new JsonObject();
         response.addProperty("type", "file_upload_init");
