@@ -1480,11 +1480,17 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             return;
         }
         DlcRuntimeState.DependencyBatchResult deps = DlcRuntimeState.collectMissingDependencies(targets);
+        List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!deps.getLines().isEmpty()) {
+            if (!alarmItems.isEmpty()) {
+                this.rememberListScroll();
+                Minecraft.getInstance().setScreen(new DlcAlarmConfirmScreen(this, this.buildBatchAlarmTip(alarmItems), () ->
+                    this.showBatchDependencyPrompt(deps.getLines(), deps.getItemsToEnable(), targets, scopeLabel)));
+                return;
+            }
             this.showBatchDependencyPrompt(deps.getLines(), deps.getItemsToEnable(), targets, scopeLabel);
             return;
         }
-        List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!alarmItems.isEmpty()) {
             this.rememberListScroll();
             String tip = this.buildBatchAlarmTip(alarmItems);
@@ -1663,7 +1669,9 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             }
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
-                List<DlcItem> filteredTargets = this.filterConflictTargets(planned, conflicts);
+                List<DlcItem> kept = this.filterConflictTargets(planned, conflicts);
+                List<DlcItem> filteredTargets = kept.stream().filter(candidate -> kept.containsAll(
+                    DlcRuntimeState.collectMissingDependencies(List.of(candidate)).getItemsToEnable())).toList();
                 if (filteredTargets.isEmpty()) {
                     this.refreshAfterStateChange();
                     return;
