@@ -996,8 +996,8 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
     private void updateListLayout() {
         this.setListPosition(18, this.getListTop());
         if (this.getListWidget() != null) {
-            ((DlcListWidget) this.getListWidget()).setSize(this.getBrowserWidth(), this.getBrowserHeight());
-            ((DlcListWidget) this.getListWidget()).initGui();
+            this.getListWidget().setSize(this.getBrowserWidth(), this.getBrowserHeight());
+            this.getListWidget().initGui();
         }
         this.restoreListScroll();
     }

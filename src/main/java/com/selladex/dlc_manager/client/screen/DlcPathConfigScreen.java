@@ -424,7 +424,7 @@ public class DlcPathConfigScreen extends GuiModConfigs {
                                                            GuiConfigsBase.ConfigOptionWrapper wrapper) {
             return new DlcConfigOptionWidget(
                     x, y, this.browserEntryWidth, this.browserEntryHeight,
-                    this.maxLabelWidth, this.configWidth, wrapper, listIndex, (GuiConfigsBase) this.parent, this
+                    this.maxLabelWidth, this.configWidth, wrapper, listIndex, this.parent, this
             );
         }
     }

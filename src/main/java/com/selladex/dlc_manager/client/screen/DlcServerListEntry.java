@@ -16,14 +16,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
@@ -107,7 +105,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                 String suffix = this.screen.getPendingSuffix(item);
                 String label = displayName + suffix;
                 guiGraphics.drawString(Minecraft.getInstance().font, DlcTextFormatter.parse(label).copy()
-                        .withStyle((UnaryOperator<Style>) style -> style.withItalic(true)), this.x + 10, this.y + 4, nameColor, false);
+                        .withStyle(style -> style.withItalic(true)), this.x + 10, this.y + 4, nameColor, false);
             } else {
                 guiGraphics.drawString(Minecraft.getInstance().font, DlcTextFormatter.parse(displayName), this.x + 10, this.y + 4, nameColor, false);
             }

@@ -276,8 +276,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         }
 
         int x = panelLeft;
-        this.allFilterButton = new ButtonGeneric(x, y, w, h, this.getFilterLabel((DlcType) null), new String[0]);
-        this.addButton(this.allFilterButton, new FilterButtonListener((DlcType) null));
+        this.allFilterButton = new ButtonGeneric(x, y, w, h, this.getFilterLabel(null), new String[0]);
+        this.addButton(this.allFilterButton, new FilterButtonListener(null));
         x += w + gap;
         this.modsFilterButton = new ButtonGeneric(x, y, w, h, this.getFilterLabel(DlcType.MOD), new String[0]);
         this.addButton(this.modsFilterButton, new FilterButtonListener(DlcType.MOD));
@@ -326,7 +326,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
 
     private void updateFilterButtons() {
         if (this.allFilterButton != null) {
-            this.allFilterButton.setDisplayString(this.getFilterLabel((DlcType) null));
+            this.allFilterButton.setDisplayString(this.getFilterLabel(null));
             this.allFilterButton.setEnabled(this.activeFilter != null);
         }
 
@@ -381,9 +381,9 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         if (this.parent != null) {
             Minecraft.getInstance().setScreen(this.parent);
         } else if (this.openedFromIngame) {
-            Minecraft.getInstance().setScreen((Screen) null);
+            Minecraft.getInstance().setScreen(null);
         } else {
-            Minecraft.getInstance().setScreen(new DlcServerListScreen((Screen) null));
+            Minecraft.getInstance().setScreen(new DlcServerListScreen(null));
         }
 
     }
@@ -710,7 +710,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             } else if (item.tips.containsKey("en_us")) {
                 return item.tips.get("en_us");
             } else {
-                return item.tips.values().stream().findFirst().orElse((String) null);
+                return item.tips.values().stream().findFirst().orElse(null);
             }
         } else {
             return null;
@@ -1376,8 +1376,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     private void updateListLayout() {
         this.setListPosition(18, this.getListTop());
         if (this.getListWidget() != null) {
-            ((DlcServerListWidget) this.getListWidget()).setSize(this.getBrowserWidth(), this.getBrowserHeight());
-            ((DlcServerListWidget) this.getListWidget()).initGui();
+            this.getListWidget().setSize(this.getBrowserWidth(), this.getBrowserHeight());
+            this.getListWidget().initGui();
         }
 
     }
@@ -1438,7 +1438,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                 id = "other";
                 break;
             default:
-                throw new MatchException((String) null, (Throwable) null);
+                throw new MatchException(null, null);
         }
 
         return id;
@@ -1552,8 +1552,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             DlcServerMaLiLibScreen.this.reCreateListWidget();
             DlcServerMaLiLibScreen.this.updateFilterButtons();
             DlcServerMaLiLibScreen.this.updateListLayout();
-            if (DlcServerMaLiLibScreen.this.getListWidget() != null && ((DlcServerListWidget) DlcServerMaLiLibScreen.this.getListWidget()).getScrollbar() != null) {
-                ((DlcServerListWidget) DlcServerMaLiLibScreen.this.getListWidget()).getScrollbar().setValue(0);
+            if (DlcServerMaLiLibScreen.this.getListWidget() != null && DlcServerMaLiLibScreen.this.getListWidget().getScrollbar() != null) {
+                DlcServerMaLiLibScreen.this.getListWidget().getScrollbar().setValue(0);
             }
 
         }
