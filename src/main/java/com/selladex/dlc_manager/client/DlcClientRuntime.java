@@ -698,8 +698,7 @@ public final class DlcClientRuntime {
 		}
 
 		if (entry.password == null || entry.password.isBlank()) {
-			DlcServerEntry finalEntry = entry;
-			minecraft.setScreen(new DlcServerPasswordScreen(parent, finalEntry, false, true));
+			minecraft.setScreen(new DlcServerPasswordScreen(parent, entry, false, true));
 			return;
 		}
 

@@ -169,8 +169,7 @@ public final class DlcRequiredLoader {
         }
         readDisplayNames(obj, entry);
         readTips(obj, entry);
-        String applied = null;
-        applied = getString(obj, "appliedTarget");
+        String applied = getString(obj, "appliedTarget");
         if (applied == null) applied = getString(obj, "appliedTaget");
         entry.setAppliedTargetRaw(applied == null ? "" : applied);
         JsonElement depsEl = JsonCaseUtil.getIgnoreCase(obj, "dependencies");

@@ -134,8 +134,7 @@ public class DlcRemoteDownloadScreen extends Screen {
 
         int listStart = listTop + LINE_HEIGHT;
         int listBottom = this.height - 70;
-        int lineHeight = LINE_HEIGHT;
-        int maxVisible = Math.max(1, (listBottom - listStart) / lineHeight);
+        int maxVisible = Math.max(1, (listBottom - listStart) / LINE_HEIGHT);
         int totalLines = showList.size();
         int maxScroll = Math.max(0, totalLines - maxVisible);
         if (this.scrollIndex > maxScroll) {
@@ -145,7 +144,7 @@ public class DlcRemoteDownloadScreen extends Screen {
             DlcRemoteEntry entry = showList.get(i);
             String name = entry.resolveDisplayName();
             boolean checked = isAllSelected() || this.selectedKeys.contains(selectionKey(entry));
-            int rowY = listStart + (i - this.scrollIndex) * lineHeight;
+            int rowY = listStart + (i - this.scrollIndex) * LINE_HEIGHT;
             drawCheckbox(guiGraphics, CHECKBOX_X, rowY + 1, CHECKBOX_SIZE, checked);
             guiGraphics.drawString(this.font, DlcTextFormatter.parse(name), CHECKBOX_X + CHECKBOX_SIZE + 6, rowY, 0xE6E6E6, false);
             if (this.downloading && this.maxConcurrentDownloads > 1) {
@@ -212,8 +211,7 @@ public class DlcRemoteDownloadScreen extends Screen {
         List<DlcRemoteEntry> showList = this.previewQueue.isEmpty() ? this.missing : this.previewQueue;
         int listTop = getListTop() + LINE_HEIGHT;
         int listBottom = this.height - 70;
-        int lineHeight = LINE_HEIGHT;
-        int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
+        int maxVisible = Math.max(1, (listBottom - listTop) / LINE_HEIGHT);
         int totalLines = showList.size();
         int maxScroll = Math.max(0, totalLines - maxVisible);
         if (maxScroll <= 0) {
@@ -297,8 +295,7 @@ public class DlcRemoteDownloadScreen extends Screen {
         List<DlcRemoteEntry> showList = this.previewQueue.isEmpty() ? this.missing : this.previewQueue;
         int listTop = getListTop() + LINE_HEIGHT;
         int listBottom = this.height - 70;
-        int lineHeight = LINE_HEIGHT;
-        int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
+        int maxVisible = Math.max(1, (listBottom - listTop) / LINE_HEIGHT);
         int totalLines = showList.size();
         int maxScroll = Math.max(0, totalLines - maxVisible);
         if (maxScroll <= 0 || totalLines <= maxVisible) {
@@ -329,8 +326,7 @@ public class DlcRemoteDownloadScreen extends Screen {
         List<DlcRemoteEntry> showList = this.previewQueue.isEmpty() ? this.missing : this.previewQueue;
         int listTop = getListTop() + LINE_HEIGHT;
         int listBottom = this.height - 70;
-        int lineHeight = LINE_HEIGHT;
-        int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
+        int maxVisible = Math.max(1, (listBottom - listTop) / LINE_HEIGHT);
         int totalLines = showList.size();
         int maxScroll = Math.max(0, totalLines - maxVisible);
         if (maxScroll <= 0 || totalLines <= maxVisible) {
@@ -756,8 +752,7 @@ public class DlcRemoteDownloadScreen extends Screen {
         List<DlcRemoteEntry> showList = this.previewQueue.isEmpty() ? this.missing : this.previewQueue;
         int listTop = getListTop() + LINE_HEIGHT;
         int listBottom = this.height - 70;
-        int lineHeight = LINE_HEIGHT;
-        int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
+        int maxVisible = Math.max(1, (listBottom - listTop) / LINE_HEIGHT);
         int totalLines = showList.size();
         for (int i = this.scrollIndex; i < Math.min(totalLines, this.scrollIndex + maxVisible); i++) {
             DlcRemoteEntry entry = showList.get(i);
@@ -767,7 +762,7 @@ public class DlcRemoteDownloadScreen extends Screen {
                 continue;
             }
             int row = i - this.scrollIndex;
-            int rowY = listTop + row * lineHeight;
+            int rowY = listTop + row * LINE_HEIGHT;
             int barWidth = 36;
             int barHeight = 6;
             int percentRight = this.width - 18;

@@ -327,14 +327,12 @@ public class DlcServerFileManagerScreen extends Screen {
             if (!Files.isDirectory(source)) {
                 return upload(target, source);
             }
-            Path base = source;
-            String baseTarget = target;
-            return Files.walk(base)
+            return Files.walk(source)
                     .filter(Files::isRegularFile)
                     .allMatch(file -> {
-                        Path relative = base.relativize(file);
+                        Path relative = source.relativize(file);
                         String rel = relative.toString().replace("\\", "/");
-                        String childTarget = baseTarget.isEmpty() ? rel : baseTarget + "/" + rel;
+                        String childTarget = target.isEmpty() ? rel : target + "/" + rel;
                         try {
                             return upload(childTarget, file);
                         } catch (Exception ignored) {

@@ -326,16 +326,15 @@ public class DlcServerUpdateManagerScreen extends Screen {
             }
             g.drawString(this.font, text, 24, y + 6, 0xE6E6E6, false);
 
-            int rowI = i;
-            int btnW = (rowI < rowActions.size()
-                    && (rowActions.get(rowI) == DlcUpdateRowPlanner.Action.REUPDATE
-                    || rowActions.get(rowI) == DlcUpdateRowPlanner.Action.UPDATE)) ? 80 : 50;
+            int btnW = (i < rowActions.size()
+                    && (rowActions.get(i) == DlcUpdateRowPlanner.Action.REUPDATE
+                    || rowActions.get(i) == DlcUpdateRowPlanner.Action.UPDATE)) ? 80 : 50;
             int btnH = 16;
             int btnX = width - 24 - btnW;
             int btnY = y + 2;
-            if (rowI >= 0 && rowI < actionButtons.size()) {
-                Button actionButton = actionButtons.get(rowI);
-                DlcUpdateRowPlanner.Action action = rowI < rowActions.size() ? rowActions.get(rowI) : DlcUpdateRowPlanner.Action.NONE;
+            if (i >= 0 && i < actionButtons.size()) {
+                Button actionButton = actionButtons.get(i);
+                DlcUpdateRowPlanner.Action action = i < rowActions.size() ? rowActions.get(i) : DlcUpdateRowPlanner.Action.NONE;
                 boolean enabled = action != DlcUpdateRowPlanner.Action.NONE && !applying;
                 actionButton.visible = enabled;
                 actionButton.active = enabled;

@@ -489,14 +489,13 @@ public final class DlcPackReleaseUpdateService {
                 return DownloadResult.canceled();
             }
             ReleaseStep step = result.steps.get(i);
-            int index = i;
             try {
-                notifyProgress(progress, index, totalSteps, step.assetName, 0L, 1L);
+                notifyProgress(progress, i, totalSteps, step.assetName, 0L, 1L);
                 boolean imported = DlcServerConnection.importUpdatePackageFromUrl(entry, timeoutMs, step.assetUrl, step.assetName);
                 if (!imported) {
                     return DownloadResult.failed("server_import_failed");
                 }
-                notifyProgress(progress, index, totalSteps, step.assetName, 1L, 1L);
+                notifyProgress(progress, i, totalSteps, step.assetName, 1L, 1L);
             } catch (Exception ex) {
                 return DownloadResult.failed(ex.getMessage() == null ? "download_failed" : ex.getMessage());
             }
@@ -845,11 +844,7 @@ public final class DlcPackReleaseUpdateService {
             if (!element.isJsonObject()) {
                 return null;
             }
-            JsonArray wrapped = unwrapReleaseArray(element.getAsJsonObject());
-            if (wrapped == null) {
-                return null;
-            }
-            return wrapped;
+            return unwrapReleaseArray(element.getAsJsonObject());
         } catch (Exception ex) {
             throw new IOException("malformed_release_json @ " + api, ex);
         }
