@@ -41,7 +41,7 @@ public class DlcUpdateManagerScreen extends Screen {
 
     private int scrollIndex = 0;
     private List<DlcUpdateMeta> history = List.of();
-    private List<Button> rollbackButtons = new ArrayList<>();
+    private List<Button> actionButtons = new ArrayList<>();
     private List<String> rollbackTargets = List.of();
     private List<DlcUpdateRowPlanner.Action> rowActions = List.of();
     private List<DlcUpdateRowPlanner.Type> rowTypes = List.of();
@@ -150,7 +150,7 @@ public class DlcUpdateManagerScreen extends Screen {
         this.addRenderableWidget(selfUpdateButton);
         this.addRenderableWidget(backButton);
 
-        this.rollbackButtons.clear();
+        this.actionButtons.clear();
         for (int i = 0; i < history.size(); i++) {
             DlcUpdateRowPlanner.Action action = i < rowActions.size() ? rowActions.get(i) : DlcUpdateRowPlanner.Action.NONE;
             MutableComponent label = switch (action) {
@@ -160,8 +160,8 @@ public class DlcUpdateManagerScreen extends Screen {
                 default -> Component.translatable("dlc_manager.update.rollback");
             };
             int buttonW = (action == DlcUpdateRowPlanner.Action.REUPDATE || action == DlcUpdateRowPlanner.Action.UPDATE) ? 80 : 50;
-            Button rollbackButton = Button.builder(label, btn -> {
-                        int idx = rollbackButtons.indexOf(btn);
+            Button actionButton = Button.builder(label, btn -> {
+                        int idx = actionButtons.indexOf(btn);
                         if (idx < 0 || idx >= rowActions.size()) {
                             return;
                         }
@@ -196,9 +196,9 @@ public class DlcUpdateManagerScreen extends Screen {
                     })
                     .bounds(-10000, -10000, buttonW, 16)
                     .build();
-            rollbackButton.visible = false;
-            this.addRenderableWidget(rollbackButton);
-            this.rollbackButtons.add(rollbackButton);
+            actionButton.visible = false;
+            this.addRenderableWidget(actionButton);
+            this.actionButtons.add(actionButton);
         }
     }
 
@@ -270,42 +270,41 @@ public class DlcUpdateManagerScreen extends Screen {
             }
             guiGraphics.drawString(this.font, text, 24, y + 6, 0xE6E6E6, false);
 
-            int rbIndex = i;
-            int rbW = (rbIndex < rowActions.size()
-                    && (rowActions.get(rbIndex) == DlcUpdateRowPlanner.Action.REUPDATE
-                    || rowActions.get(rbIndex) == DlcUpdateRowPlanner.Action.UPDATE))
+            int btnW = (i < rowActions.size()
+                    && (rowActions.get(i) == DlcUpdateRowPlanner.Action.REUPDATE
+                    || rowActions.get(i) == DlcUpdateRowPlanner.Action.UPDATE))
                     ? 80
                     : 50;
-            int rbH = 16;
-            int rbX = this.width - 24 - rbW;
-            int rbY = y + 2;
+            int btnH = 16;
+            int btnX = this.width - 24 - btnW;
+            int btnY = y + 2;
 
-            if (rbIndex >= 0 && rbIndex < rollbackButtons.size()) {
-                Button rbBtn = rollbackButtons.get(rbIndex);
-                DlcUpdateRowPlanner.Action action = rbIndex < rowActions.size()
-                        ? rowActions.get(rbIndex)
+            if (i >= 0 && i < actionButtons.size()) {
+                Button actionButton = actionButtons.get(i);
+                DlcUpdateRowPlanner.Action action = i < rowActions.size()
+                        ? rowActions.get(i)
                         : DlcUpdateRowPlanner.Action.NONE;
                 boolean show = action != DlcUpdateRowPlanner.Action.NONE;
-                rbBtn.visible = show;
-                rbBtn.active = show;
+                actionButton.visible = show;
+                actionButton.active = show;
                 if (show) {
-                    rbBtn.setX(rbX);
-                    rbBtn.setY(rbY);
+                    actionButton.setX(btnX);
+                    actionButton.setY(btnY);
                 } else {
-                    rbBtn.setX(-10000);
-                    rbBtn.setY(-10000);
+                    actionButton.setX(-10000);
+                    actionButton.setY(-10000);
                 }
             }
 
             y += lineHeight;
         }
         // Park buttons of rows scrolled out of view off-screen
-        for (int i = 0; i < rollbackButtons.size(); i++) {
+        for (int i = 0; i < actionButtons.size(); i++) {
             if (i < start || i >= end) {
-                Button rbBtn = rollbackButtons.get(i);
-                rbBtn.visible = false;
-                rbBtn.setX(-10000);
-                rbBtn.setY(-10000);
+                Button actionButton = actionButtons.get(i);
+                actionButton.visible = false;
+                actionButton.setX(-10000);
+                actionButton.setY(-10000);
             }
         }
         renderChangelogTooltip(
@@ -605,7 +604,7 @@ public class DlcUpdateManagerScreen extends Screen {
         if (backButton != null) {
             backButton.active = !applying;
         }
-        for (Button button : rollbackButtons) {
+        for (Button button : actionButtons) {
             button.active = !applying;
         }
     }
