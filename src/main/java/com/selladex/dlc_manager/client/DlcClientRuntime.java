@@ -1157,8 +1157,8 @@ public final class DlcClientRuntime {
 			boolean modified = false;
 
 			Map<DlcType, List<DlcItem>> grouped = new DlcScanner().scan();
-			List<DlcItem> enabledPacks = grouped.getOrDefault(DlcType.RESOURCE_PACK, List.of());
-			for (DlcItem item : enabledPacks) {
+			List<DlcItem> resourcePacks = grouped.getOrDefault(DlcType.RESOURCE_PACK, List.of());
+			for (DlcItem item : resourcePacks) {
 				if (!item.isEnabled()) {
 					continue;
 				}

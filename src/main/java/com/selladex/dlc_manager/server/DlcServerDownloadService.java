@@ -1662,23 +1662,23 @@ public final class DlcServerDownloadService {
         return session != null && session.running.get() && session.cancelRequested.get();
     }
 
-    private static void verifyDownloadedFile(Path tempFile, DownloadCandidate candidate) throws IOException {
+    private static void verifyDownloadedFile(Path downloadedFile, DownloadCandidate candidate) throws IOException {
         String hashType = candidate == null ? null : candidate.hashType;
         String hashValue = candidate == null ? null : candidate.hashValue;
         if (hashType != null && hashValue != null && !hashValue.isBlank()) {
             String algorithm = mapHashAlgorithm(hashType);
-            String actual = DlcDownloadUtil.computeHashHex(tempFile, algorithm);
+            String actual = DlcDownloadUtil.computeHashHex(downloadedFile, algorithm);
             if (actual == null || !actual.equalsIgnoreCase(DlcDownloadUtil.normalizeHash(hashValue))) {
-                Files.deleteIfExists(tempFile);
+                Files.deleteIfExists(downloadedFile);
                 throw new IOException("hash mismatch");
             }
             return;
         }
         long expectedSize = candidate == null ? -1L : candidate.expectedSize;
         if (expectedSize > 0L) {
-            long size = Files.size(tempFile);
+            long size = Files.size(downloadedFile);
             if (size != expectedSize) {
-                Files.deleteIfExists(tempFile);
+                Files.deleteIfExists(downloadedFile);
                 throw new IOException("size mismatch");
             }
         }

@@ -660,13 +660,13 @@ public class DlcServerService {
                     if (update == null || update.getManifest() == null || update.getManifest().getVersion() == null) {
                         continue;
                     }
-                    var version2 = update.getManifest().getVersion();
+                    var manifestVersion = update.getManifest().getVersion();
                     DlcServerUpdateInfo info = new DlcServerUpdateInfo();
                     info.name = update.getName();
-                    info.baseOld = version2.getBase();
-                    info.baseNew = version2.getBaseNew();
-                    info.dlcOld = version2.getDlcOld();
-                    info.dlcNew = version2.getDlcNew();
+                    info.baseOld = manifestVersion.getBase();
+                    info.baseNew = manifestVersion.getBaseNew();
+                    info.dlcOld = manifestVersion.getDlcOld();
+                    info.dlcNew = manifestVersion.getDlcNew();
                     info.hidden = update.getManifest().isHidden();
                     info.changelog = update.getManifest().getChangelog();
                     updates.add(info);
@@ -1258,13 +1258,13 @@ public class DlcServerService {
         }
         try {
             var source = server.createCommandSourceStack();
-            Object provider = server.getCommands();
+            Object commands = server.getCommands();
             try {
-                Method method = provider.getClass().getMethod("performPrefixedCommand", CommandSourceStack.class, String.class);
-                method.invoke(provider, source, command);
+                Method method = commands.getClass().getMethod("performPrefixedCommand", CommandSourceStack.class, String.class);
+                method.invoke(commands, source, command);
             } catch (NoSuchMethodException ignored) {
-                Method method = provider.getClass().getMethod("performCommand", CommandSourceStack.class, String.class);
-                method.invoke(provider, source, command);
+                Method method = commands.getClass().getMethod("performCommand", CommandSourceStack.class, String.class);
+                method.invoke(commands, source, command);
             }
             return true;
         } catch (Throwable ignored) {

@@ -395,10 +395,10 @@ public final class DlcPresetRuntimeState {
         desiredDisable = expandDisabledByDependents(desiredDisable);
         desiredEnable.removeAll(desiredDisable);
         // Identifiers applied last time but no longer wanted go back to their baseline.
-        Set<String> toDisable = new LinkedHashSet<>(LAST_APPLIED_IDENTIFIERS);
+        Set<String> toRestore = new LinkedHashSet<>(LAST_APPLIED_IDENTIFIERS);
         Set<String> desiredAll = new LinkedHashSet<>(desiredEnable);
         desiredAll.addAll(desiredDisable);
-        toDisable.removeAll(desiredAll);
+        toRestore.removeAll(desiredAll);
         for (String identifier : desiredEnable) {
             DlcItem item = DlcRuntimeState.getItemByIdentifier(identifier);
             if (item == null) {
@@ -413,7 +413,7 @@ public final class DlcPresetRuntimeState {
             }
             DlcRuntimeState.setOverride(item.getId(), false);
         }
-        for (String identifier : toDisable) {
+        for (String identifier : toRestore) {
             DlcItem item = DlcRuntimeState.getItemByIdentifier(identifier);
             if (item == null) {
                 continue;

@@ -135,8 +135,8 @@ public class DlcPathConfigScreen extends GuiModConfigs {
         updateSaveButtonState();
     }
 
-    protected void drawTitle(GuiGraphics drawContext, int x, int y, float z) {
-        this.drawString(drawContext, StringUtils.translate("dlc_manager.config.menu.title"), 10, 10, 0xFFFFFF);
+    protected void drawTitle(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
+        this.drawString(guiGraphics, StringUtils.translate("dlc_manager.config.menu.title"), 10, 10, 0xFFFFFF);
     }
 
     protected int getBrowserHeight() {
