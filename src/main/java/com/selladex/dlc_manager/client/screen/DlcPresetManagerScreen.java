@@ -99,7 +99,7 @@ public class DlcPresetManagerScreen extends Screen {
             boolean blocked = DlcPresetRuntimeState.isPresetBlocked(entry.getId());
             int color = blocked ? 0x888888 : 0xE6E6E6;
             int labelY = rowY + (ROW_HEIGHT - this.font.lineHeight) / 2;
-            guiGraphics.drawString(this.font, DlcTextFormatter.parse(entry.resolveDisplayName(lang)), CHECKBOX_X + 22, labelY, color, false);
+            guiGraphics.drawString(this.font, DlcTextFormatter.parse(entry.resolveDisplayName(lang)), CHECKBOX_X + CHECKBOX_SIZE + LABEL_GAP, labelY, color, false);
 
             if (isMouseOverRow(mouseX, mouseY, rowY, ROW_HEIGHT) && !isMouseOverButton(button, mouseX, mouseY)) {
                 renderTooltip(guiGraphics, entry, mouseX, mouseY, lang);
@@ -289,7 +289,7 @@ public class DlcPresetManagerScreen extends Screen {
         private final String presetId;
 
         private PresetToggleButton(String presetId, OnPress onPress) {
-            super(0, 0, 14, 14, Component.empty(), onPress, DEFAULT_NARRATION);
+            super(0, 0, CHECKBOX_SIZE, CHECKBOX_SIZE, Component.empty(), onPress, DEFAULT_NARRATION);
             this.presetId = presetId;
         }
 

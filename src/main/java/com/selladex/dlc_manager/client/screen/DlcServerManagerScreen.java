@@ -491,7 +491,7 @@ public class DlcServerManagerScreen extends Screen {
         int panelRight = panelRight();
         int available = (panelRight - panelLeft) - 20;
         int count = DlcType.values().length + 1;
-        int gap = Math.max(4, Math.min(6, 8));
+        int gap = Math.max(4, Math.min(FILTER_TAB_GAP, 8));
         int tabWidth = (available - gap * (count - 1)) / count;
         if (tabWidth < 48) {
             tabWidth = 48;
