@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-// S2 `/dlcmanager server ...` on the dedicated server's console, S3 the self-update notice to ops who join (CurseForge
+// `/dlcmanager server ...` on the dedicated server's console, the self-update notice to ops who join (CurseForge
 // on the web stand-in): the stand-in server in-process, its console output read back.
 class DlcServerCommandsTest {
     @TempDir

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import static com.selladex.dlc_manager.client.ClientConsole.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C4 notice: DLC/info/notice.dc with its Markdown fetched from ContentUrl, shown once at start-up and in the title panel
+// Notice: DLC/info/notice.dc with its Markdown fetched from ContentUrl, shown once at start-up and in the title panel
 class NoticeTest {
     @TempDir
     static Path root;

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C12 remote downloads and C14 redirect links, through the screens of the stand-in client
+// Remote downloads and redirect links, through the screens of the stand-in client
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RemoteDownloadTest {
     private static final String DOWNLOAD_READY = "\"Download\" 87,200 120x20 active visible";

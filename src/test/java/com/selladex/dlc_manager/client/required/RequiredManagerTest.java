@@ -18,7 +18,7 @@ import static com.selladex.dlc_manager.client.ClientConsole.write;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C13 required files: Skip on the start-up prompt, then the required manager (install, uninstall, apply all)
+// Required files: Skip on the start-up prompt, then the required manager (install, uninstall, apply all)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RequiredManagerTest {
     @TempDir

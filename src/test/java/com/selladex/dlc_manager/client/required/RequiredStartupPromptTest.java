@@ -15,7 +15,7 @@ import static com.selladex.dlc_manager.client.ClientConsole.write;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C13 required files: the start-up prompt with DLC/required/FORCE, through the screens of the stand-in client
+// Required files: the start-up prompt with DLC/required/FORCE, through the screens of the stand-in client
 class RequiredStartupPromptTest {
     @TempDir
     static Path root;

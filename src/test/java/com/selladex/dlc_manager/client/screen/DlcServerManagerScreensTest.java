@@ -18,7 +18,7 @@ import static com.selladex.dlc_manager.client.screen.ServerProcess.showUntil;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C16 server manager from the pause menu, C17 saved servers, C18 the server's DLCs: the stand-in client here, the
+// The server manager from the pause menu, saved servers, the server's DLCs: the stand-in client here, the
 // stand-in dedicated server as another process.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DlcServerManagerScreensTest {

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C19 the remote server's tools, reached from a saved server (title route): remote and required downloads, update
+// The remote server's tools, reached from a saved server (title route): remote and required downloads, update
 // manager, push, file manager, config, RCON. The server runs as its own process; the web stand-in serves the files.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DlcServerToolScreensTest {

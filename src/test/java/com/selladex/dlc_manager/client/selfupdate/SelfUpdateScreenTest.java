@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// C11 self-update through the screens. The stand-in client runs as its own program with the mod as a jar in mods/
+// Self-update through the screens. The stand-in client runs as its own program with the mod as a jar in mods/
 // (in-process the mod is target/classes, which the self-update would move away), restarted as a player does.
 class SelfUpdateScreenTest {
     @TempDir

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import static com.selladex.dlc_manager.client.update.UpdateZips.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C10 pack-release update: releases of ui.updateGithubRepo (https://localhost on 443), start-up prompt, download, apply
+// Pack-release update: releases of ui.updateGithubRepo (https://localhost on 443), start-up prompt, download, apply
 class PackReleaseScreenTest {
     @TempDir
     static Path root;

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import static com.selladex.dlc_manager.client.update.UpdateZips.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// C7 start-up checks on the title screen: a skipped self-update stays quiet, then changelog, update prompt and notice, once a session
+// Start-up checks on the title screen: a skipped self-update stays quiet, then changelog, update prompt and notice, once a session
 class StartupChecksTest {
     @TempDir
     static Path root;

@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import static com.selladex.dlc_manager.client.update.UpdateZips.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-// C8 update manager and C9 update packages, through the prompt, manager, missing-files, result and URL screens
+// The update manager and update packages, through the prompt, manager, missing-files, result and URL screens
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpdateManagerScreenTest {
     @TempDir
