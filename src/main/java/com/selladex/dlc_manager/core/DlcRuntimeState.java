@@ -309,6 +309,13 @@ public final class DlcRuntimeState {
         return toDisable;
     }
 
+    // 목록 중 아직 꺼진 의존성이 모두 같은 목록에 있는 아이템만 남김
+    public static List<DlcItem> keepItemsWithDependencies(List<DlcItem> items) {
+        return items.stream()
+                .filter(item -> items.containsAll(collectMissingDependencies(List.of(item)).getItemsToEnable()))
+                .toList();
+    }
+
     public static DependencyBatchResult collectMissingDependencies(Collection<DlcItem> targets) {
         List<DependencyLine> lines = new ArrayList<>();
         List<DlcItem> toEnable = new ArrayList<>();

@@ -839,10 +839,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
-                java.util.List<DlcItem> kept = filterConflictTargets(planned, conflicts);
-                java.util.List<DlcItem> filtered = kept.stream().filter(candidate -> kept.containsAll(
-                        DlcRuntimeState.collectMissingDependencies(java.util.List.of(candidate)).getItemsToEnable()))
-                        .toList();
+                java.util.List<DlcItem> filtered = DlcRuntimeState.keepItemsWithDependencies(
+                        filterConflictTargets(planned, conflicts));
                 showBatchConflictPrompt(conflicts.getLines(), () -> {
                     if (!filtered.isEmpty()) {
                         enableItems(filtered, true);

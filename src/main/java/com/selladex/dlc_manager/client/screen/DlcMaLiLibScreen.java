@@ -1669,9 +1669,8 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             }
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
-                List<DlcItem> kept = this.filterConflictTargets(planned, conflicts);
-                List<DlcItem> filteredTargets = kept.stream().filter(candidate -> kept.containsAll(
-                    DlcRuntimeState.collectMissingDependencies(List.of(candidate)).getItemsToEnable())).toList();
+                List<DlcItem> filteredTargets = DlcRuntimeState.keepItemsWithDependencies(
+                    this.filterConflictTargets(planned, conflicts));
                 if (filteredTargets.isEmpty()) {
                     this.refreshAfterStateChange();
                     return;
