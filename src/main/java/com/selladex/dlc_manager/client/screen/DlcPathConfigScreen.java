@@ -223,22 +223,7 @@ public class DlcPathConfigScreen extends GuiModConfigs {
             this.mc.setScreen(new DlcPathConfigScreen(this.getParent(), tab));
             return;
         }
-
-        Minecraft minecraft = Minecraft.getInstance();
-        Screen returnScreen = minecraft.screen;
-        Component title = Component.translatable("dlc_manager.config.cancel_title");
-        Component message = Component.translatable("dlc_manager.config.cancel_prompt");
-        Component yes = Component.translatable("dlc_manager.config.cancel_yes");
-        Component no = Component.translatable("dlc_manager.config.cancel_no");
-
-        minecraft.setScreen(new ConfirmScreen(confirmed -> {
-            minecraft.setScreen(returnScreen);
-            if (!confirmed) {
-                return;
-            }
-
-            minecraft.setScreen(new DlcPathConfigScreen(this.getParent(), tab));
-        }, title, message, yes, no));
+        confirmDiscard(() -> this.mc.setScreen(new DlcPathConfigScreen(this.getParent(), tab)));
     }
 
     private static boolean isAnchorConfig(IConfigBase config) {
@@ -364,7 +349,14 @@ public class DlcPathConfigScreen extends GuiModConfigs {
             this.mc.setScreen(this.getParent());
             return;
         }
+        confirmDiscard(() -> {
+            DlcPathConfig.load();
+            DlcPathConfigClient.syncFromConfig();
+            this.mc.setScreen(this.getParent());
+        });
+    }
 
+    private void confirmDiscard(Runnable discard) {
         Minecraft minecraft = Minecraft.getInstance();
         Screen returnScreen = minecraft.screen;
         Component title = Component.translatable("dlc_manager.config.cancel_title");
@@ -378,9 +370,7 @@ public class DlcPathConfigScreen extends GuiModConfigs {
                 return;
             }
 
-            DlcPathConfig.load();
-            DlcPathConfigClient.syncFromConfig();
-            minecraft.setScreen(this.getParent());
+            discard.run();
         }, title, message, yes, no));
     }
 
