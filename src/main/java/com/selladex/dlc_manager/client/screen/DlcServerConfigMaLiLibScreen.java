@@ -143,8 +143,11 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         if (this.saveButton == null) {
             return;
         }
-        boolean modified = this.carriedModified || (this.listWidget != null && this.listWidget.wereConfigsModified());
-        this.saveButton.setEnabled(modified);
+        this.saveButton.setEnabled(isModified());
+    }
+
+    private boolean isModified() {
+        return this.carriedModified || (this.listWidget != null && this.listWidget.wereConfigsModified());
     }
 
     private class SelfUpdateButtonListener implements IButtonActionListener {
@@ -366,7 +369,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     }
 
     private void cancelAndClose() {
-        if (!this.carriedModified && (this.listWidget == null || !this.listWidget.wereConfigsModified())) {
+        if (!isModified()) {
             this.mc.setScreen(getParent());
             return;
         }
@@ -407,7 +410,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         }
         DlcServerConfigMaLiLibScreen next = new DlcServerConfigMaLiLibScreen(getParent(), entry, tab);
         next.configLoaded = true;
-        next.carriedModified = this.carriedModified || (this.listWidget != null && this.listWidget.wereConfigsModified());
+        next.carriedModified = isModified();
         this.mc.setScreen(next);
     }
 }
