@@ -107,11 +107,7 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         CompletableFuture.supplyAsync(this::startDownload)
                 .whenComplete((started, throwable) -> {
                     if (started == null) {
-                        Minecraft.getInstance().execute(() -> {
-                            downloading = false;
-                            this.downloadButton.active = true;
-                            errorText = Component.translatable("dlc_manager.server.remote_missing_failed").getString();
-                        });
+                        Minecraft.getInstance().execute(this::failDownload);
                         return;
                     }
                     startPolling();
@@ -127,18 +123,16 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         }
     }
 
+    private void failDownload() {
+        downloading = false;
+        this.downloadButton.active = true;
+        errorText = Component.translatable("dlc_manager.server.remote_missing_failed").getString();
+    }
+
     private void startPolling() {
         new Thread(() -> {
             while (downloading) {
                 DlcServerRemoteStatus next = fetchStatus();
-                if (next == null) {
-                    downloading = false;
-                    Minecraft.getInstance().execute(() -> {
-                        this.downloadButton.active = true;
-                        errorText = Component.translatable("dlc_manager.server.remote_missing_failed").getString();
-                    });
-                    break;
-                }
                 if (next != null) {
                     updateStatus(next);
                     if (next.finished) {
@@ -169,6 +163,9 @@ public class DlcServerRemoteDownloadScreen extends Screen {
                         });
                         break;
                     }
+                } else {
+                    Minecraft.getInstance().execute(this::failDownload);
+                    break;
                 }
                 try {
                     Thread.sleep(200L);

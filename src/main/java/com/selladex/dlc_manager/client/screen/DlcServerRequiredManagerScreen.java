@@ -243,11 +243,6 @@ public class DlcServerRequiredManagerScreen extends Screen {
 		new Thread(() -> {
 			while (downloading) {
 				DlcServerRequiredStatus next = fetchStatus();
-				if (next == null) {
-					downloading = false;
-					Minecraft.getInstance().execute(() -> finishDownload(null));
-					break;
-				}
 				if (next != null) {
 					updateStatus(next);
 					if (next.finished) {
@@ -257,6 +252,10 @@ public class DlcServerRequiredManagerScreen extends Screen {
 						Minecraft.getInstance().execute(() -> finishDownload(next));
 						break;
 					}
+				} else {
+					downloading = false;
+					Minecraft.getInstance().execute(() -> finishDownload(null));
+					break;
 				}
 				try {
 					Thread.sleep(200L);
