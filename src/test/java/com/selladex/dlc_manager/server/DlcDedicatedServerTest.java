@@ -150,9 +150,12 @@ class DlcDedicatedServerTest {
 
     @Test
     @Order(6)
-    void stopsTheServiceWithTheServer() {
+    void stopsTheServiceWithTheServer() throws InterruptedException {
         assertTrue(listening());
         server.halt(true);
+        for (int i = 0; i < 100 && listening(); i++) {
+            Thread.sleep(20); // a closed port can still take a connection until the accept call has returned
+        }
         assertFalse(listening());
     }
 
