@@ -60,9 +60,7 @@ class DlcDedicatedServerTest {
             write(pack + "/data/x/tags.json", "{}");
         }
         server = Main.start(game);
-        for (int i = 0; i < 100 && !listening(); i++) {
-            Thread.sleep(20); // the service binds its port on its own thread
-        }
+        waitUntilListening(true);
     }
 
     @AfterAll
@@ -153,9 +151,7 @@ class DlcDedicatedServerTest {
     void stopsTheServiceWithTheServer() throws InterruptedException {
         assertTrue(listening());
         server.halt(true);
-        for (int i = 0; i < 100 && listening(); i++) {
-            Thread.sleep(20); // a closed port can still take a connection until the accept call has returned
-        }
+        waitUntilListening(false);
         assertFalse(listening());
     }
 
@@ -171,6 +167,13 @@ class DlcDedicatedServerTest {
         Path file = game.resolve(path);
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
+    }
+
+    // The service binds its port on its own thread; a closed port still takes a connection until its accept call returns.
+    private static void waitUntilListening(boolean open) throws InterruptedException {
+        for (int i = 0; i < 100 && listening() != open; i++) {
+            Thread.sleep(20);
+        }
     }
 
     private static boolean listening() {
