@@ -65,5 +65,7 @@ class DcFormatRoundTripTest {
     void dcFileHoldingJson5IsStillRead() {
         assertEquals(JsonParser.parseString("{\"a\": [1], \"b\": \"x\"}"),
                 DcFormatUtil.readGenericText("// old\n{a: [1,], b: 'x',}"));
+        assertEquals(JsonParser.parseString("{\"type\": \"mod\", \"directUrl\": \"https://x/y.jar?download=1\"}"),
+                DcFormatUtil.readGenericText("{\n  \"type\": \"mod\",\n  \"directUrl\": \"https://x/y.jar?download=1\"\n}"));
     }
 }
