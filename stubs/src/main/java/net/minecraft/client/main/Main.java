@@ -201,6 +201,7 @@ public final class Main {
             }
             case "pause" -> minecraft.setScreen(new PauseScreen(true));
             case "title" -> minecraft.setScreen(new TitleScreen());
+            case "resize" -> minecraft.screen.resize(minecraft, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(words[1]);
