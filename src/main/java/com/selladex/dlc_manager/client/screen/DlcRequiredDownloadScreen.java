@@ -99,6 +99,8 @@ public class DlcRequiredDownloadScreen extends Screen {
             Minecraft.getInstance().setScreen(parent);
             return;
         }
+        Button shownDownloadButton = this.downloadButton;
+        Button shownSkipButton = this.skipButton;
         int buttonWidth = 140;
         int buttonHeight = 20;
         int y = this.height - 40;
@@ -123,6 +125,14 @@ public class DlcRequiredDownloadScreen extends Screen {
 
         addRenderableWidget(downloadButton);
         addRenderableWidget(skipButton);
+        if (shownDownloadButton != null) {
+            // A resize runs init again: the buttons keep their state, the detection or download under way goes on.
+            this.downloadButton.setMessage(shownDownloadButton.getMessage());
+            this.downloadButton.active = shownDownloadButton.active;
+            this.downloadButton.visible = shownDownloadButton.visible;
+            this.skipButton.active = shownSkipButton.active;
+            return;
+        }
 
         this.noticeLines = splitLines(DlcRequiredNotice.load().resolveDownloadDesc());
         this.detecting = true;
